@@ -116,9 +116,9 @@ public class Constants implements Serializable {
     //fetch api
     public static String fetchAPI;    
     //tsdb alert api
-    public static String tsdbalertAPI;  
+    public String tsdbalertAPI;  
     //rtg alert api
-    public static String rtgalertAPI;
+    public String rtgalertAPI;
     //tsdb check graph
     public static String tsdbcheckgraphAPI;
     //grp graph name api
@@ -447,6 +447,7 @@ public class Constants implements Serializable {
         // tsdbalertAPI must be present in ConstantsFile.txt or APIFile.conf by this point;
         // ContantMetricIds.txt is not loaded until later.
         tsdbalertAPI = constants.get("tsdbalertAPI").replace("<IP>", API);
+        rtgalertAPI = alertConfig.get("ALERTURL");
         
         //TierColor
         tierColors.addAll(Utils.extractProperties(configFilesPath + "rcaConfig" + File.separator + "TierColor.conf"));        

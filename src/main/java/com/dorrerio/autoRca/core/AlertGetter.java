@@ -75,7 +75,7 @@ public class AlertGetter implements Runnable
     if(constants.alertInterface.equalsIgnoreCase("tsdb")){
         rdo = new RetrivealertTSDB();
         constants.rcaEngineLogger.info("Retirving alerts from TSDB");
-        AlertURL = Constants.masterConfig.get("masterProtocol")+ "://" + Constants.tsdbalertAPI;
+        AlertURL = Constants.masterConfig.get("masterProtocol")+ "://" + constants.tsdbalertAPI;
     }
       
     checkAlertThreadStatus=true;

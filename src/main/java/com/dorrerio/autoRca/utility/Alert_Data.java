@@ -130,7 +130,7 @@ public Alert_Data(String aId, String Alert_Type, Integer Severity,   String Stat
  public boolean equals(Object object){
       boolean sameSame = false;
       
-      if (object != null && object instanceof AlertId) {
+      if (object != null && object instanceof Alert_Data) {
           sameSame = this.groId.equals(((Alert_Data) object).groId) && this.graId.equals(((Alert_Data) object).graId) && this.Alert_time.equals(((Alert_Data) object).Alert_time) && this.vName.equals(((Alert_Data) object).vName) && this.aId.equals(((Alert_Data) object).aId) && this.Status.equals(((Alert_Data) object).Status);
       }
 

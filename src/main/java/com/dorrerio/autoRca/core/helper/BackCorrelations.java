@@ -126,7 +126,7 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
     int excpHotspot=0;
     boolean getCauserNode = false;
     Plugin plugin = new Plugin();
-    if(constants.pluginconfig.get("BackendExceptionHotspotengine").equals(true))
+    if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine")))
     {
 	    	String incidentid = Thread.currentThread().getName();
 		    String actualincidentid = plugin.getIncidentId(incidentid);
@@ -174,7 +174,7 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
         {
           
           RcaNode rcaNode =  referencer.getRcaNode(referencer,anomCause.grpIdGraphId, anomCause.grpGraphName, anomCause.vector, anomCause.data);
-		  if(constants.pluginconfig.get("BackendExceptionHotspotengine").equals(true)) {
+		  if(Boolean.parseBoolean(constants.pluginconfig.get("BackendExceptionHotspotengine"))) {
 			// Only applies to exception-stat nodes and IntegrationPoint Stats causers. All other
 			// causers are always added.
 			if(excpHotspot==1 && rcaNode.metName.contains("IntegrationPoint Stats")){
