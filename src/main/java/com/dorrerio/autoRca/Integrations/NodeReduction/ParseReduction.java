@@ -19,12 +19,12 @@ public class ParseReduction
   {
     HashMap<String, ArrayList<String>> adjList = new GraphRCA().getGraphAdj(referencer.getRcaNodeMapper());
 
-    // merge key ("metId#T>S>*[>...]") -> node kept for the group
+    // merge key ("metId#T>S>*[>...]") -> node kept for the group, among the nodes of the graph
     HashMap<String, RcaNode> groups = new HashMap<String, RcaNode>();
     for(RcaNode node : referencer.getRcaNodeMapper().values())
     {
       String mergeKey = getMergeKey(node);
-      if(mergeKey == null)
+      if(mergeKey == null || !adjList.containsKey(node.getHashKey()))
         continue;
       RcaNode kept = groups.get(mergeKey);
       if(kept == null || node.getData().getTimeStampMillis() < kept.getData().getTimeStampMillis()
@@ -37,7 +37,7 @@ public class ParseReduction
     for(RcaNode node : referencer.getRcaNodeMapper().values())
     {
       String mergeKey = getMergeKey(node);
-      if(mergeKey != null)
+      if(mergeKey != null && adjList.containsKey(node.getHashKey()))
         reducedKey.put(node.getHashKey(), groups.get(mergeKey).getHashKey());
     }
 
