@@ -13,9 +13,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.SocketAddress;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -166,7 +170,8 @@ public class Constants implements Serializable {
     //alert engine lag
     public Integer alertEnginelaginmin;
     //proxy setting
-    public Proxy systemProxy = null;
+    // java.net.Proxy is not Serializable: writeObject/readObject below carry it through copies.
+    public transient Proxy systemProxy = null;
      
     //Testrun to DC map
     public final ConcurrentHashMap<String, String> DcTestrun = new ConcurrentHashMap <>();
@@ -601,6 +606,19 @@ public class Constants implements Serializable {
                 e.printStackTrace();
         }
         return configObject;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(systemProxy == null ? null : systemProxy.type());
+        out.writeObject(systemProxy == null ? null : systemProxy.address());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        Proxy.Type proxyType = (Proxy.Type) in.readObject();
+        SocketAddress proxyAddress = (SocketAddress) in.readObject();
+        if(proxyType != null) systemProxy = new Proxy(proxyType, proxyAddress);
     }
 
      

@@ -52,13 +52,17 @@ public class GrpGraphName {
     return name;
   }
 
+  /**
+   * Id of metName; a causer name may carry ":polarity:resource", which the lookup ignores.
+   */
   public static String getGrpGraphId(String metName, String ip, Proxy proxy) {
+    String[] names = metName.split(":");
+    metName = names[0] + ":" + (names.length > 1 ? names[1] : "null");
     if (Constants.nameToid.containsKey(metName)) {
       return Constants.nameToid.get(metName);
     }
     String metId = "null_null";
     try {
-      String[] names = metName.split(":");
       String id = DataCollect.runGrpGraphNameToIdApi(names[0], names.length > 1 ? names[1] : "null", ip, Constants.GrpGraphNameToIdAPI, proxy);
       if (!id.isEmpty()) {
         metId = id;

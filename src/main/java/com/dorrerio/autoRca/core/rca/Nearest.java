@@ -218,7 +218,7 @@ public class Nearest
       
       // call the method to get HComp
       HierarchicalComponent hcomp = new HierarchicalComponent();
-      String hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
+      String hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
       
       Outliers outliers = detector.findOutliers(CheckGraphAPI, Constants.fetchAPI, ip, 
           ids[0], ids[1], names[0], names[1], tier, testrun, st, 
@@ -274,7 +274,7 @@ public class Nearest
 
   
   /**
-   * Unlike getnearestAnomaly, the returned index refers to the windowed sample list, not to value.
+   * Like getnearestAnomaly, returns an index into value, or -1.
    */
   public int getFlatness(ArrayList<SampleData> value, String grpgrph, String vector, String endDate, 
       String ip, Constants constants, long refftimeStamp, Long cutOffTime)
@@ -339,7 +339,7 @@ public class Nearest
       
       // call the method to get HComp
       HierarchicalComponent hcomp = new HierarchicalComponent();
-      String hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), ip, null);
+      String hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
       
       Outliers outliers = detector.findOutliers(CheckGraphAPI, Constants.fetchAPI, ip, 
           ids[0], ids[1], names[0], names[1], tier, testrun, st, 
@@ -356,7 +356,7 @@ public class Nearest
       if (outliers.getIndices().size() == 0)
         anomalyindex = -1;
       else
-        anomalyindex = (Integer) outliers.getIndices().get(0);
+        anomalyindex = value.indexOf(graphVals.get((Integer) outliers.getIndices().get(0)));
 
       return anomalyindex;
     }

@@ -153,7 +153,8 @@ public class RCA extends RCAProcess
       incidentdb.setVersion(Constants.rcaVersion);
     
       ExecuteQuery.updateIncidents(incidentdb);
-      
+      Thread.currentThread().setName(prevThreadname);
+      return incidentdb;
     }
 
     referencer.root.setExplored(true);

@@ -612,7 +612,7 @@ public class RCABeyondServer {
 
     if (!rcaOutput.isEmpty()) {
       return updateIncidentindb(rcaOutput, "TI" + incidentId, btAlerts, anomalousAlertids, Rca_startTime,constants.responseTimeMetricId,
-          constants.IncidentdataDir);
+          constants.IncidentdataDir,constants);
     } else {
       // With no root tier found, the cached data for the "TI" id is dropped.
       if ( MetricCache.dataCache.containsKey("TI" + incidentId)) {
@@ -635,7 +635,7 @@ public class RCABeyondServer {
    */
   private boolean updateIncidentindb(HashMap<String, RootierAnalysis> rcaOutput, String tierIncidentId,
       ArrayList<Alert_Data> btAlerts, HashSet<String> anomalousAlertids, Long Rca_startTime,
-      String responseTimeMetricId,String incidentDataDir) {
+      String responseTimeMetricId,String incidentDataDir,Constants constants) {
 
     int metriccount = 0;
     HashMap<String, String> map = new HashMap<>();
@@ -664,6 +664,7 @@ public class RCABeyondServer {
     ExecuteQuery.updateIncidentIds(map);
 
     TierRCA tierRCAobj = new TierRCA();
+    tierRCAobj.constants = constants;
      Incident incidentdb = tierRCAobj.updateRCAinDb(rcaOutput, alertcache, alertcache.get(0).Server, new HashSet<String>(),
         responseTimeMetricId,alertTime);
 

@@ -41,7 +41,7 @@ public class TierRCA {
   private  Integer metricCount = 0;
   private boolean allServerLevelRcaStatusAborted = false;
   private  ArrayList<String> apifails = new ArrayList();
-  Constants constants;
+  public Constants constants;
   /**
    * cache must be non-empty. Its first and last Alert_time bound the MetricCache window, and its
    * first alert supplies the tier incident id.

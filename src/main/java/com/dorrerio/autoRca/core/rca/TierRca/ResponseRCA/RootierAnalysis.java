@@ -210,8 +210,8 @@ public class RootierAnalysis
         {
           if(this.constants.dcIpmapDebugmode.containsKey(ip))
           {
-            ip=this.constants.dcIp;
             testRun=this.constants.dcIpmapDebugmode.get(ip);
+            ip=this.constants.dcIp;
           }
         }
         String rootTier = null;
@@ -371,8 +371,8 @@ public class RootierAnalysis
       {
         if(this.constants.dcIpmapDebugmode.containsKey(ip))
         {
-          ip=this.constants.dcIp;
           testRun=this.constants.dcIpmapDebugmode.get(ip);
+          ip=this.constants.dcIp;
         }
       }
       HashMap<String, ArrayList<SampleData>> data = MetricCache.getmetricData(grpGrphName, alert.getId(), newvector, startTime, endTime, testRun, ip, Constants.debugMode,constants.dcIpmapDebugmode,constants.usefetchApi,constants.dcIp,Constants.machineConfigMap,constants.systemProxy,constants.alertInterface);
