@@ -1,11 +1,9 @@
 package com.dorrerio.autoRca.Integrations.ExcepHotspot;
 
-import Cav.ML.Utility.TimeMorpher;
 import Cav.ML.Utility.fetch.resJson.SampleData;
 
 import com.dorrerio.autoRca.constants.Constants;
-import com.dorrerio.autoRca.core.helper.GrpGraphName;
-import com.dorrerio.autoRca.core.knowledgebase.CheckgraphApi;
+import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.dorrerio.autoRca.utility.RcaNode;
 
 import java.util.ArrayList;
@@ -17,8 +15,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Exception / hotspot plugin (ExcepHotspot.conf BackendExceptionHotspotengine). For an exception or
- * hotspot node it fetches the node's own metric over the incident window, logs the details per
- * vector to the EventLogger and records the integration point with the highest value.
+ * hotspot node it takes the samples of the node's own metric on its server over the incident
+ * window, logs the details per vector to the EventLogger and records the integration point with
+ * the highest value.
  */
 public class Plugin
 {
@@ -51,12 +50,12 @@ public class Plugin
 
   public void dumpExcpDetails(RcaNode node, long st, long et, String ip, String testRun, String tier, String server, String incidentId)
   {
-    dumpDetails("Exception", node, st, et, ip, testRun, tier, server, incidentId);
+    dumpDetails("Exception", node, st, et, ip, tier, server, incidentId);
   }
 
   public void dumpHotSpotDetails(RcaNode node, long st, long et, String ip, String testRun, String tier, String server, String incidentId)
   {
-    dumpDetails("Hotspot", node, st, et, ip, testRun, tier, server, incidentId);
+    dumpDetails("Hotspot", node, st, et, ip, tier, server, incidentId);
   }
 
   public void deleteExceptionIntegrationpointCache(String incidentId)
@@ -64,25 +63,21 @@ public class Plugin
     excpintegrationpointmap.keySet().removeIf(key -> key.startsWith(incidentId + "@@"));
   }
 
-  private void dumpDetails(String type, RcaNode node, long st, long et, String ip, String testRun, String tier, String server, String incidentId)
+  private void dumpDetails(String type, RcaNode node, long st, long et, String ip, String tier, String server, String incidentId)
   {
     String integrationPoint = "NA";
     try
     {
-      GrpGraphName metricsMap = new GrpGraphName();
-      metricsMap.addTomaps(node.getMetName(), node.getMetId());
-      // Same test run choice as MetricCache outside debug mode.
-      if(!Constants.debugMode && Constants.machineConfigMap.containsKey(ip))
-        testRun = Constants.machineConfigMap.get(ip).getNdTestrun();
-      // No Constants instance here, so the check graph GET is used without a proxy.
-      CheckgraphApi checkgraphApi = new CheckgraphApi(TimeMorpher.millisToDate(st, Constants.INPUTFORMAT), TimeMorpher.millisToDate(et, Constants.INPUTFORMAT), tier + ">" + server + ">.*", ip, testRun, metricsMap, null, "");
-      checkgraphApi.fetchData();
-      HashMap<String, ArrayList<SampleData>> vectors = checkgraphApi.getSampleData().get(node.getMetName());
+      // The node's tier samples as MetricCache fetched them for this incident, through the check
+      // graph, TSDB or fetch API path the settings chose.
+      HashMap<String, ArrayList<SampleData>> vectors = MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(node.getMetName() + ip);
       double highest = 0;
       if(vectors != null)
       {
         for(Map.Entry<String, ArrayList<SampleData>> entry : vectors.entrySet())
         {
+          if(!entry.getKey().startsWith(tier + ">" + server + ">"))
+            continue;
           double max = -1;
           double total = 0;
           String maxTime = "NA";

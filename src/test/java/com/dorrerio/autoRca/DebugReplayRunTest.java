@@ -1,0 +1,54 @@
+package com.dorrerio.autoRca;
+
+import static com.dorrerio.autoRca.Scene.await;
+import static com.dorrerio.autoRca.Scene.column;
+import static com.dorrerio.autoRca.Scene.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The engine replaying stubs/data/alerthistory.csv in debug mode, with samples from the fetch API
+ * and the reduced node engine: jobs 4, 15 and 16 (fetch API).
+ */
+class DebugReplayRunTest {
+  static Scene scene;
+
+  @BeforeAll
+  static void startEngine() throws Exception {
+    scene = new Scene();
+    scene.replace("rcaConfig/DebugModeConfig.json", "\"DebugMode\":false", "\"DebugMode\":true");
+    scene.set("rcaConfig/ConstantsFile.txt", "usefetchApi", "true");
+    scene.set("rcaConfig/ConstantsFile.txt", "reducedNodeEngine", "true");
+    // samples can only come through the path under test
+    scene.set("rcaConfig/APIFile.conf", "CheckGraphAPI", "<IP>/unavailable");
+    Scene.update("INSERT INTO filter_rules (module, positive, pattern) VALUES ('rca', false, ?)", "AppTier-blue>AppServer1>jvm1>Checkout");
+    scene.startEngine();
+  }
+
+  @Test
+  void replaysTheEscalatedUnfilteredAlertsOfTheFile() throws Exception {
+    await("SELECT count(*) > 0 FROM alerts WHERE id = '109' AND ip = ?", scene.dcIp + "##1234");
+    assertEquals(List.of("101", "102", "103", "104", "105", "106", "109"),
+        column("SELECT DISTINCT id FROM alerts WHERE ip = ? AND id <> '-' AND id NOT LIKE '%cId%' ORDER BY id", scene.dcIp + "##1234"));
+    assertEquals(List.of("2024-03-15 10:40:00", "started"), List.of(value("SELECT alert_time FROM alerts WHERE id = '109'"),
+        value("SELECT status FROM alerts WHERE id = '109'")));
+    // the replay ends with the window that reaches DebugModeAlertTime
+    scene.awaitLog("rcalogs/Rcatool.log", "Alert thread stopped");
+    assertTrue(scene.log("rcalogs/Rcatool.log").contains("Fetching Alerts from 03/15/2024 10:44:00 to 03/15/2024 10:45:00"));
+    assertFalse(scene.log("rcalogs/Rcatool.log").contains("Fetching Alerts from 03/15/2024 10:45:00"));
+  }
+
+  @Test
+  void analysesWithFetchApiSamplesOnTheReducedGraph() throws Exception {
+    await("SELECT count(*) > 0 FROM incidents WHERE server = 'AppServer1' AND status = 'ServerLevel' AND id LIKE '10_1710498000000'"
+        + " AND rcastatus = 'Completed' AND ip = ?", scene.dcIp);
+    String rootCause = value("SELECT root_cause FROM incidents WHERE server = 'AppServer1' AND id LIKE '10_1710498000000'");
+    assertTrue(rootCause.contains("IntegrationPoint Stats:Response Time") && rootCause.contains("Backend DBTier-blue"), rootCause);
+  }
+}

@@ -1,0 +1,45 @@
+package com.dorrerio.autoRca.core.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.dorrerio.autoRca.Scene;
+import com.dorrerio.autoRca.constants.Constants;
+
+import db.psql.ExecuteQuery;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Metric names and ids from the platform, and causers above the confidence score. */
+class MetricLookupTest {
+  static Scene scene;
+
+  @BeforeAll
+  static void loadScene() throws Exception {
+    scene = new Scene();
+    scene.init();
+  }
+
+  @Test
+  void namesAndIdsComeFromThePlatformAndUnknownOnesReadNull() {
+    GrpGraphName names = new GrpGraphName();
+    assertEquals("CPU Stats:CPU Utilization", names.getGrpGraphName("10108_3", scene.dcIp, null));
+    assertEquals("10120_1", GrpGraphName.getGrpGraphId("IntegrationPoint Stats:Response Time", scene.dcIp, null));
+    // a causer name carries ":polarity:resource"
+    assertEquals("10140_1", GrpGraphName.getGrpGraphId("Thread Hotspot Stats:Hotspot Count:1:0", scene.dcIp, null));
+    assertEquals("Thread Hotspot Stats:Hotspot Count", names.getGrpGraphName("10140_1", scene.dcIp, null));
+    assertEquals("null:null", names.getGrpGraphName("99999_9", scene.dcIp, null));
+    assertEquals("null_null", GrpGraphName.getGrpGraphId("No Such Stats:Nothing", scene.dcIp, null));
+    assertFalse(Constants.idToname.containsKey("99999_9") || Constants.nameToid.containsKey("No Such Stats:Nothing"));
+  }
+
+  @Test
+  void causersBelowTheConfidenceScoreAreLeftOut() throws Exception {
+    Scene.update("INSERT INTO correlation_weights (causer_id, effect_id, polarity, resource, hits, total) VALUES "
+        + "('10150_1', '10110_2', NULL, NULL, 49, 100), ('10160_1', '10110_2', NULL, NULL, 50, 100), ('10170_1', '10110_2', '3', NULL, 0, 0)");
+    assertEquals("[\"10170_1_3_0\",\"10108_3_1_0\",\"10120_1_1_0\",\"10130_1_1_0\",\"10160_1\"]",
+        ExecuteQuery.getBackCorrMetricesIdsJson("10110_2", Constants.confScore));
+    assertEquals("[\"10170_1_3_0\"]", ExecuteQuery.getBackCorrMetricesIdsJson("10110_2", 95.0));
+  }
+}

@@ -1,0 +1,124 @@
+package com.dorrerio.autoRca.utility;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorrerio.autoRca.Scene;
+import com.dorrerio.autoRca.constants.Constants;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The alert sources: the RTG reply, the TSDB events reply and the debug CSV keep only escalated
+ * alerts that no "alert" filter rule matches (the scene's rule drops "Heartbeat.*").
+ */
+class AlertParsingTest {
+  static Scene scene;
+  static Constants constants;
+
+  @BeforeAll
+  static void loadScene() throws Exception {
+    scene = new Scene();
+    constants = scene.init();
+  }
+
+  static List<String> ids(List<Alert_Data> alerts) {
+    return alerts.stream().map(alert -> alert.aId).toList();
+  }
+
+  static AlertHistoryApi parser(Constants settings) {
+    AlertHistoryApi api = new AlertHistoryApi();
+    api.constants = settings;
+    return api;
+  }
+
+  static String rtgAlert(String id, String type, String rule, String severity, String vector, String groupGraph) {
+    return "{\"aId\":\"" + id + "\",\"aType\":\"" + type + "\",\"rName\":\"" + rule + "\",\"sev\":\"" + severity
+        + "\",\"pSev\":\"Minor\",\"status\":\"Started\",\"aTime\":\"03/15/2024 10:20:00\",\"aMsg\":\"m\",\"vName\":\""
+        + vector + "\",\"av\":\"1\",\"conInfo\":\"1\",\"dVectors\":\"NA\",\"gType\":\"Avg\",\"inst\":\"jvm1\",\"mcSatisfiedGGV\":\"" + groupGraph + "\"}";
+  }
+
+  static String tsdbEvent(int id, int severity, String... tags) {
+    StringBuilder tagList = new StringBuilder();
+    for (String tag : tags)
+      tagList.append(tagList.length() == 0 ? "" : ",").append("{\"key\":\"k\",\"value\":\"").append(tag).append("\",\"mode\":1}");
+    return "{\"sequenceId\":" + id + ",\"ruleName\":\"High CPU\",\"severity\":" + severity + ",\"prevSeverity\":1,\"reason\":\"Started\","
+        + "\"et\":1710498000000,\"msg\":\"m\",\"currentValue\":\"95\",\"metrics\":[{\"measure\":{\"mgId\":10108,\"metricId\":3,"
+        + "\"mg\":\"CPU Stats\",\"metric\":\"CPU Utilization\"},\"subject\":[{\"tags\":[" + tagList + "]}]}]}";
+  }
+
+  static ArrayList<Alert_Data> fetch(AlertRetrive retriever, String url) throws Exception {
+    retriever.setFromTimeStamp("03/15/2024 10:00:00");
+    retriever.setToTimeStamp("03/15/2024 10:45:00");
+    retriever.init(constants.alertConfig, url, constants.tsdbalertrequestconf);
+    return new AlertHistoryApi().fetchAlerts(retriever, constants, url, "03/15/2024 10:00:00", "03/15/2024 10:45:00");
+  }
+
+  @Test
+  void rtgReplyKeepsEscalatedUnfilteredAlertsOfTheWindow() throws Exception {
+    constants.alertInterface = "rtg";
+    ArrayList<Alert_Data> alerts = fetch(new RetrivealertRTG(), constants.rtgalertAPI);
+    assertEquals(List.of("101", "102", "103", "104", "105", "106", "109"), ids(alerts));
+    Alert_Data cpu = alerts.get(0);
+    assertEquals(1710498000000L, cpu.Alert_time);
+    assertEquals(List.of("AppTier-blue", "AppServer1", "10108_3", scene.dcIp + "##1234"), List.of(cpu.Tier, cpu.Server, cpu.getId(), cpu.Ip));
+  }
+
+  @Test
+  void rtgBehaviorAlertsNeedALibRule() {
+    String reply = "{\"data\":[" + rtgAlert("1", "Behavior", "Odd traffic", "Major", "T>S>I", "10108:3") + ","
+        + rtgAlert("2", "Behavior", "LIB traffic", "Major", "T>S>I", "10108:3") + ","
+        + rtgAlert("3", "Capacity", "High CPU", "Major", "T>S>I", "10108:3") + ","
+        + rtgAlert("4", "Capacity", "High CPU", "Minor", "T>S>I", "10108:3") + "]}";
+    assertEquals(List.of("2", "3"), ids(parser(constants).jsonparser(reply)));
+  }
+
+  @Test
+  void rtgEntryWithoutGroupGraphIsSkippedAndVectorWithoutServerEndsTheParse() {
+    String reply = "{\"data\":[" + rtgAlert("1", "Capacity", "High CPU", "Major", "T>S>I", "10108") + ","
+        + rtgAlert("2", "Capacity", "High CPU", "Major", "T>S>I", "10108:3") + ","
+        + rtgAlert("3", "Capacity", "High CPU", "Major", "T", "10108:3") + ","
+        + rtgAlert("4", "Capacity", "High CPU", "Major", "T>S>I", "10108:3") + "]}";
+    assertEquals(List.of("2"), ids(parser(constants).jsonparser(reply)));
+  }
+
+  @Test
+  void malformedOrEmptyRepliesGiveNoAlerts() {
+    assertTrue(parser(constants).jsonparser("ERROR: Inputs are not valid: no body").isEmpty());
+    assertTrue(parser(constants).jsonparserTSDB("{\"filterdEvents\":[]}").isEmpty());
+  }
+
+  @Test
+  void tsdbEventsKeepEscalatedUnfilteredEventsWithTagsAsVector() throws Exception {
+    constants.alertInterface = "tsdb";
+    ArrayList<Alert_Data> alerts = fetch(new RetrivealertTSDB(), Constants.masterConfig.get("masterProtocol") + "://" + constants.tsdbalertAPI);
+    assertEquals(List.of("101", "102", "103", "104", "105", "106", "109"), ids(alerts));
+    Alert_Data integrationPoint = alerts.get(1);
+    assertEquals(List.of("AppTier-blue>AppServer1>jvm1>PaymentDB", "AppServer1", "jvm1>PaymentDB", "started", "IntegrationPoint Stats"),
+        List.of(integrationPoint.vName, integrationPoint.Server, integrationPoint.Instance, integrationPoint.Status, integrationPoint.getGroname()));
+  }
+
+  @Test
+  void tsdbEventWithASingleTagEndsTheParse() {
+    String reply = "{\"filterdEvents\":[{\"events\":[" + tsdbEvent(1, 2, "T", "S", "I") + "," + tsdbEvent(2, 1, "T", "S", "I") + ","
+        + tsdbEvent(3, 2, "T") + "," + tsdbEvent(4, 2, "T", "S", "I") + "]}]}";
+    assertEquals(List.of("1"), ids(parser(constants).jsonparserTSDB(reply)));
+  }
+
+  @Test
+  void debugFileReplaysItsWindowInclusivelyShiftedByTheEpochDifference() throws Exception {
+    Thread.currentThread().setName(scene.dcIp + "|1234");
+    constants.CurrentDebugFileName = scene.csvPath();
+    constants.alertFileNametocavEpoch.put(scene.csvPath(), 60_000L);
+    AlertHistoryFile file = new AlertHistoryFile();
+    ArrayList<Alert_Data> alerts = file.fetchAlerts(null, constants, "", "03/15/2024 10:21:00", "03/15/2024 10:22:00");
+    assertEquals(List.of("101", "102", "103", "104", "105", "106"), ids(alerts).stream().sorted().toList());
+    assertEquals(List.of(1710498060000L, 1710498060000L, 1710498120000L), alerts.stream().limit(3).map(alert -> alert.Alert_time).toList());
+    assertEquals(scene.dcIp + "##1234", alerts.get(0).Ip);
+    assertEquals(List.of("109"), ids(file.fetchAlerts(null, constants, "", "03/15/2024 10:22:01", "03/15/2024 10:50:00")));
+  }
+}
