@@ -16,14 +16,6 @@ public class FilterRules {
     this.pattern = pattern;
   }
 
-  public String getModule() {
-    return module;
-  }
-
-  public boolean isPositive() {
-    return positive;
-  }
-
   public String getPattern() {
     return pattern;
   }

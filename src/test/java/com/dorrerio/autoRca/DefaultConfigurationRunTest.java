@@ -117,7 +117,7 @@ class DefaultConfigurationRunTest {
   void mailsTheFirstAnomalousIncident() throws Exception {
     assertTrue(mailServer.waitForIncomingEmail(150_000, 1));
     MimeMessage mail = mailServer.getReceivedMessages()[0];
-    assertTrue(mail.getSubject().startsWith("[autoRca] "), mail.getSubject());
+    assertTrue(mail.getSubject().matches("(Server|Tier) incident .+"), mail.getSubject());
     assertEquals("oncall@localhost", mail.getAllRecipients()[0].toString());
     assertTrue(scene.log("maillogs/Mail_Rcatool_127.0.0.1.log").contains("Mail sent for incident"));
   }

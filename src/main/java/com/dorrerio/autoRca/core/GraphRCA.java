@@ -81,8 +81,7 @@ public class GraphRCA
   }
 
   /**
-   * Breadth-first from the root node (name "root"), or from every node when there is none: hashKey
-   * -> causers, in visiting order. A causer is taken as the map holds it under its key, since the
+   * Breadth-first from the root node (name "root"): hashKey -> causers, in visiting order. A causer is taken as the map holds it under its key, since the
    * Referencer may have rebuilt it; a node listing itself is not its own causer.
    */
   private LinkedHashMap<String, ArrayList<RcaNode>> walk(ConcurrentHashMap<String, RcaNode> rcaNodeMapper)
@@ -94,8 +93,6 @@ public class GraphRCA
       if ("root".equals(node.getMetName()))
         queue.add(node);
     }
-    if (queue.isEmpty())
-      queue.addAll(rcaNodeMapper.values());
 
     while (!queue.isEmpty())
     {

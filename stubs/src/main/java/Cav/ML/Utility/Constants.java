@@ -2,10 +2,7 @@
 package Cav.ML.Utility;
 
 public class Constants {
-  public static String configPath = "";
-
-  // The library keeps only the configuration root; it reads nothing itself.
+  // The library reads nothing itself; the engine only constructs it on its configuration root.
   public Constants(String configPath) {
-    Constants.configPath = configPath;
   }
 }

@@ -92,8 +92,7 @@ public class MailTriggerThread
         MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress(settings.get("mailFrom")));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(settings.get("mailTo")));
-        String prefix = settings.get("mailSubjectPrefix") == null ? "" : settings.get("mailSubjectPrefix") + " ";
-        message.setSubject(prefix + (serverLevel ? "Server" : "Tier") + " incident " + incident.getId() + " on " + incident.getTier() + ">" + incident.getServer() + ": " + incident.getRootCause());
+        message.setSubject((serverLevel ? "Server" : "Tier") + " incident " + incident.getId() + " on " + incident.getTier() + ">" + incident.getServer() + ": " + incident.getRootCause());
         message.setText(getMailBody());
         Transport.send(message);
 
