@@ -42,6 +42,8 @@ class DebugReplayRunTest {
     scene.awaitLog("rcalogs/Rcatool.log", "Alert thread stopped");
     assertTrue(scene.log("rcalogs/Rcatool.log").contains("Fetching Alerts from 03/15/2024 10:44:00 to 03/15/2024 10:45:00"));
     assertFalse(scene.log("rcalogs/Rcatool.log").contains("Fetching Alerts from 03/15/2024 10:45:00"));
+    // alert 109 falls on the end of one window and the start of the next, and is counted once
+    assertEquals("1", value("SELECT alert_count FROM active_incidents WHERE id = '1091710499200000'"));
   }
 
   @Test

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 /**
  * This class fetches alerts between a timeframe from the current debug file.
  * condition--> 1. alerts without a group:graph id pair in column #44 of the splitted alert data are skipped.
- *              2. fetch alerts only between fromTimeStamp and toTimeStamp both inclusive.
+ *              2. fetch alerts only from fromTimeStamp (inclusive) to toTimeStamp (exclusive).
  */
 public class AlertHistoryFile implements AlertSimmulator{
 	
@@ -77,7 +77,8 @@ public class AlertHistoryFile implements AlertSimmulator{
 	 */
     private ArrayList<Alert_Data> getAlertinTimerange(String fromTimeStamp, String toTimeStamp) throws Exception
     {
-    	// Both bounds are inclusive. Each is parsed with Constants.INPUTFORMAT.
+    	// The start bound is inclusive, the end bound exclusive, as consecutive windows share it.
+    	// Each is parsed with Constants.INPUTFORMAT.
     	Long startMillis = TimeMorpher.dateToMillis(fromTimeStamp,Constants.INPUTFORMAT);
         Long endMillis =  TimeMorpher.dateToMillis(toTimeStamp,Constants.INPUTFORMAT);
         ArrayList <Alert_Data> alertDataList=new ArrayList<>();
@@ -86,7 +87,7 @@ public class AlertHistoryFile implements AlertSimmulator{
         {
         	String ip=alert.getIp().split("##")[0];
         	String val=Thread.currentThread().getName().split("\\|")[0];
-        	if(alert.Alert_time >= startMillis &&  alert.Alert_time <= endMillis 
+        	if(alert.Alert_time >= startMillis &&  alert.Alert_time < endMillis 
         			&& ip.endsWith(Thread.currentThread().getName().split("\\|")[0]))
         	{
         		alertDataList.add(alert);

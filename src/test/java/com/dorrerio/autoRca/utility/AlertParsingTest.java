@@ -110,15 +110,16 @@ class AlertParsingTest {
   }
 
   @Test
-  void debugFileReplaysItsWindowInclusivelyShiftedByTheEpochDifference() throws Exception {
+  void debugFileReplaysItsWindowUpToItsEndShiftedByTheEpochDifference() throws Exception {
     Thread.currentThread().setName(scene.dcIp + "|1234");
     constants.CurrentDebugFileName = scene.csvPath();
     constants.alertFileNametocavEpoch.put(scene.csvPath(), 60_000L);
     AlertHistoryFile file = new AlertHistoryFile();
     ArrayList<Alert_Data> alerts = file.fetchAlerts(null, constants, "", "03/15/2024 10:21:00", "03/15/2024 10:22:00");
-    assertEquals(List.of("101", "102", "103", "104", "105", "106"), ids(alerts).stream().sorted().toList());
-    assertEquals(List.of(1710498060000L, 1710498060000L, 1710498120000L), alerts.stream().limit(3).map(alert -> alert.Alert_time).toList());
+    assertEquals(List.of("101", "102"), ids(alerts).stream().sorted().toList());
+    assertEquals(List.of(1710498060000L, 1710498060000L), alerts.stream().map(alert -> alert.Alert_time).toList());
     assertEquals(scene.dcIp + "##1234", alerts.get(0).Ip);
-    assertEquals(List.of("109"), ids(file.fetchAlerts(null, constants, "", "03/15/2024 10:22:01", "03/15/2024 10:50:00")));
+    assertEquals(List.of("103", "104", "105", "106", "109"),
+        ids(file.fetchAlerts(null, constants, "", "03/15/2024 10:22:00", "03/15/2024 10:50:00")).stream().sorted().toList());
   }
 }
