@@ -4,6 +4,7 @@ import static com.dorrerio.autoRca.Scene.await;
 import static com.dorrerio.autoRca.Scene.column;
 import static com.dorrerio.autoRca.Scene.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -62,6 +63,12 @@ class DefaultConfigurationRunTest {
     assertEquals(List.of(APP_SERVER_INCIDENT), column("SELECT DISTINCT incident_id FROM alerts WHERE id IN ('101', '102', '103')"));
     assertEquals("AppServer1", value("SELECT server FROM incidents WHERE id = ?", APP_SERVER_INCIDENT));
     assertEquals("2024-03-15 10:21:00", value("SELECT end_time FROM incidents WHERE id = ?", APP_SERVER_INCIDENT));
+  }
+
+  @Test
+  void closesAndAnalysesTheLastIncidentOnceNoAlertFollowsWithinTheBreak() throws Exception {
+    await("SELECT rcastatus = 'Completed' FROM incidents WHERE id = '1091710499200000' AND ip = ?", scene.dcIp);
+    assertNull(value("SELECT id FROM active_incidents WHERE id = '1091710499200000'"));
   }
 
   @Test

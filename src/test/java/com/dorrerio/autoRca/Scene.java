@@ -85,8 +85,12 @@ public final class Scene {
     return constants;
   }
 
-  /** Starts the engine as its users do; its threads run until the JVM ends. */
-  public void startEngine() {
+  /**
+   * Starts the engine as its users do; its threads run until the JVM ends. The tier hold window is
+   * 0, as a tier RCA waits it out in wall-clock time while the poller replays the scene's minutes.
+   */
+  public void startEngine() throws Exception {
+    set("rcaConfig/ConstantsFile.txt", "IncidentHoldwindowmin", "0");
     AutoRca.main(new String[] {dir.resolve("config").toString()});
   }
 

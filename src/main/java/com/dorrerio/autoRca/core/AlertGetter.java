@@ -97,9 +97,7 @@ public class AlertGetter implements Runnable
         datagetterList = alertSimmulator.fetchAlerts(rdo,constants,AlertURL,Fromtimestamp,totime);
         constants.rcaEngineLogger.info("Fetching Alerts list size:- " + datagetterList.size());
         
-        if(datagetterList.size()>0){
-            alertCorrelator(datagetterList,totime);
-        }
+        alertCorrelator(datagetterList,totime);
         // The next window starts at this window's end. An exception before this line leaves time
         // unchanged, so the same window is fetched again on the next pass, with no sleep.
         time = TimeMorpher.dateToMillis(totime, Constants.INPUTFORMAT);
