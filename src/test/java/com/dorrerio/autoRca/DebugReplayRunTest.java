@@ -7,14 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The engine replaying stubs/data/alerthistory.csv in debug mode, with samples from the fetch API
- * and the reduced node engine: jobs 4, 15 and 16 (fetch API).
+ * and the reduced node engine: the debug replay, the reduced graph and the fetch API path of the
+ * metric samples.
  */
 class DebugReplayRunTest {
   static Scene scene;
@@ -52,5 +58,12 @@ class DebugReplayRunTest {
         + " AND rcastatus = 'Completed' AND ip = ?", scene.dcIp);
     String rootCause = value("SELECT root_cause FROM incidents WHERE server = 'AppServer1' AND id LIKE '10_1710498000000'");
     assertTrue(rootCause.contains("IntegrationPoint Stats:Response Time") && rootCause.contains("Backend DBTier-blue"), rootCause);
+    // the CPU of jvm1 and jvm2 spikes together: both are probable root causes, one node of the graph
+    JsonObject probable = JsonParser.parseString(value("SELECT probable_root_cause FROM incidents WHERE server = 'AppServer1' AND id LIKE '10_1710498000000'")).getAsJsonObject();
+    Set<String> cpuNodes = probable.keySet().stream()
+        .filter(node -> probable.get(node).getAsString().startsWith("CPU Stats:CPU Utilization#AppTier-blue>AppServer1>jvm")).collect(Collectors.toSet());
+    assertEquals(2, cpuNodes.size(), probable.toString());
+    JsonObject graph = JsonParser.parseString(value("SELECT graph FROM incidents WHERE server = 'AppServer1' AND id LIKE '10_1710498000000'")).getAsJsonObject();
+    assertEquals(1, graph.keySet().stream().filter(cpuNodes::contains).count(), graph.toString());
   }
 }

@@ -20,8 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * The engine on the shipped config (RTG alerts, database back correlations): jobs 1, 2, 5, 6, 7,
- * 8, 10, 11 and 12 on the scene's alerts of 03/15/2024.
+ * The engine on the shipped config (RTG alerts, database back correlations), on the scene's alerts
+ * of 03/15/2024: the start, RTG alerts, server and tier grouping, server RCA, RCA beyond the
+ * server, tier RCA, the priority re-RCA and the mail.
  */
 class DefaultConfigurationRunTest {
   static final String APP_SERVER_INCIDENT = "1011710498000000";
@@ -54,7 +55,8 @@ class DefaultConfigurationRunTest {
     assertEquals(List.of("101", "102", "103", "104", "105", "106", "109"),
         column("SELECT DISTINCT id FROM alerts WHERE ip = ? AND id <> '-' AND id NOT LIKE '%cId%' ORDER BY id", scene.dcIp + "##1234"));
     assertEquals("2024-03-15 10:20:00", value("SELECT alert_time FROM alerts WHERE id = '101'"));
-    assertEquals("CPU Stats_10108", value("SELECT group_id FROM alerts WHERE id = '101'"));
+    assertEquals(List.of("AppTier-blue", "CPU Stats_10108", "CPU Utilization_3"),
+        List.of(value("SELECT tier FROM alerts WHERE id = '101'"), value("SELECT group_id FROM alerts WHERE id = '101'"), value("SELECT graph_id FROM alerts WHERE id = '101'")));
   }
 
   @Test

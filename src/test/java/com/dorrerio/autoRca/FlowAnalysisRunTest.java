@@ -9,9 +9,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: with tier incidents held back (Tierincidentcutofftime far beyond the scene), WebServer1's
- * own RCA follows its AppTierHttp call through the transaction flow and turns the incident into a
- * tier incident.
+ * The flow analysis of a business transaction: with tier incidents held back
+ * (Tierincidentcutofftime far beyond the scene), WebServer1's own RCA follows its AppTierHttp call
+ * through the transaction flow and turns the incident into a tier incident.
  */
 class FlowAnalysisRunTest {
   static Scene scene;

@@ -8,15 +8,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1 with ProxySettings.conf set: the platform is reached through an HTTP proxy (the stand-in
- * answers proxied requests too), and every RCA works on a copy of the settings that keeps it.
+ * Starting the engine with ProxySettings.conf set: the data centre's address is a closed port, so
+ * the platform is reached only through the HTTP proxy (the stand-in, which answers proxied requests
+ * by their path), and every RCA works on a copy of the settings that keeps it.
  */
 class ProxyRunTest {
   static Scene scene;
 
   @BeforeAll
   static void startEngine() throws Exception {
-    scene = new Scene();
+    scene = new Scene(true);
     scene.set("sysConfig/ProxySettings.conf", "Host", "127.0.0.1");
     scene.set("sysConfig/ProxySettings.conf", "Port", String.valueOf(scene.port));
     scene.set("sysConfig/ProxySettings.conf", "ProxyType", "HTTP");

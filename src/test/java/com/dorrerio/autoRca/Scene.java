@@ -22,8 +22,8 @@ import standin.PlatformStandIn;
 
 /**
  * The scene of stubs/data for one test class (one JVM): the platform stand-in on a free port, a
- * copy of config/ pointed at that port and at a work directory under target/, and the scene's
- * rows in PostgreSQL (tables cleared first).
+ * copy of config/ pointed at the data centre's port (the stand-in's, unless behind a proxy) and at
+ * a work directory under target/, and the scene's rows in PostgreSQL (tables cleared first).
  */
 public final class Scene {
   static final Path PROJECT = Paths.get("").toAbsolutePath();
@@ -35,10 +35,17 @@ public final class Scene {
   public final Path dir;
 
   public Scene() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
+    this(false);
+  }
+
+  /** behindProxy: the data centre's port is a closed one, so that only a proxy reaches the stand-in. */
+  public Scene(boolean behindProxy) throws Exception {
+    int dcPort;
+    try (ServerSocket socket = new ServerSocket(0); ServerSocket closed = new ServerSocket(0)) {
       port = socket.getLocalPort();
+      dcPort = behindProxy ? closed.getLocalPort() : port;
     }
-    dcIp = "127.0.0.1:" + port;
+    dcIp = "127.0.0.1:" + dcPort;
     dir = Files.createTempDirectory(Files.createDirectories(PROJECT.resolve("target/scenes")), "scene");
     Path work = Files.createDirectories(dir.resolve("work"));
     PlatformStandIn.main(new String[] {String.valueOf(port), PROJECT.resolve("stubs/data").toString()});
@@ -46,7 +53,7 @@ public final class Scene {
       for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
         Path copy = dir.resolve(PROJECT.relativize(file));
         Files.createDirectories(copy.getParent());
-        Files.writeString(copy, Files.readString(file).replace("8090", String.valueOf(port)));
+        Files.writeString(copy, Files.readString(file).replace("8090", String.valueOf(dcPort)));
       }
     }
     set("sysConfig/hostDetails.conf", "workDir", work.toString());
@@ -55,7 +62,7 @@ public final class Scene {
     set("rcaConfig/ConstantsFile.txt", "enabledbConnectionPool", "true");
     for (String table : TABLES)
       update("DELETE FROM " + table);
-    update(Files.readString(PROJECT.resolve("stubs/data/scene.sql")).replace("8090", String.valueOf(port)));
+    update(Files.readString(PROJECT.resolve("stubs/data/scene.sql")).replace("8090", String.valueOf(dcPort)));
   }
 
   /** The alert history CSV, relative to the work directory as DebugModeConfig.json wants it. */

@@ -13,8 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The engine on the TSDB events API with back correlations from the API only, the exception /
- * hotspot plugin and root pruning: jobs 3, 13, 14 and 16 (TSDB check graph with the group
- * hierarchy).
+ * hotspot plugin, root pruning and samples through the TSDB check graph with the group hierarchy.
  */
 class TimeSeriesDatabaseRunTest {
   static final String APP_SERVER_INCIDENT = "1011710498000000";
@@ -43,6 +42,8 @@ class TimeSeriesDatabaseRunTest {
     assertEquals("started", value("SELECT status FROM alerts WHERE id = '102'"));
     assertEquals("IntegrationPoint Stats_10120", value("SELECT group_id FROM alerts WHERE id = '102'"));
     assertEquals("AppTier-blue>AppServer1>jvm1>PaymentDB", value("SELECT server FROM alerts WHERE id = '102'"));
+    // the server of the tags groups the event with the server's CPU alert
+    assertEquals(APP_SERVER_INCIDENT, value("SELECT incident_id FROM alerts WHERE id = '102'"));
   }
 
   @Test

@@ -96,11 +96,14 @@ class GroupingRulesTest {
     Constants constants = dataCentre(3);
     constants.sevFilterPos = 3;
     AlertGroup grouping = new AlertGroup(constants);
-    grouping.alertCaching(batch(alert(3, "221", "WebServer1", "10108_3", T0, 2, "started"), alert(3, "222", "WebServer2", "10108_3", T0, 2, "continuing")));
+    grouping.alertCaching(batch(alert(3, "221", "WebServer1", "10108_3", T0, 2, "started"), alert(3, "222", "WebServer2", "10108_3", T0, 2, "continuing"),
+        alert(3, "224", "WebServer3", "10108_3", T0, 3, "started")));
     grouping.alertCaching(batch(alert(3, "223", "WebServer3", "10108_3", T0 + 10 * MINUTE, 3, "started")));
     assertEquals("-1", value("SELECT anomalous FROM incidents WHERE id = ?", "221" + T0));
     assertFalse(RCAProcessStack.ServerRCAProcessStack.contains("221" + T0));
     assertNull(value("SELECT id FROM incidents WHERE id = ?", "222" + T0));
+    // an alert at the filter's severity is analysed
+    assertTrue(RCAProcessStack.ServerRCAProcessStack.contains("224" + T0));
   }
 
   @Test

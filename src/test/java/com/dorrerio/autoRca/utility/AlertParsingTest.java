@@ -51,23 +51,6 @@ class AlertParsingTest {
         + "\"mg\":\"CPU Stats\",\"metric\":\"CPU Utilization\"},\"subject\":[{\"tags\":[" + tagList + "]}]}]}";
   }
 
-  static ArrayList<Alert_Data> fetch(AlertRetrive retriever, String url) throws Exception {
-    retriever.setFromTimeStamp("03/15/2024 10:00:00");
-    retriever.setToTimeStamp("03/15/2024 10:45:00");
-    retriever.init(constants.alertConfig, url, constants.tsdbalertrequestconf);
-    return new AlertHistoryApi().fetchAlerts(retriever, constants, url, "03/15/2024 10:00:00", "03/15/2024 10:45:00");
-  }
-
-  @Test
-  void rtgReplyKeepsEscalatedUnfilteredAlertsOfTheWindow() throws Exception {
-    constants.alertInterface = "rtg";
-    ArrayList<Alert_Data> alerts = fetch(new RetrivealertRTG(), constants.rtgalertAPI);
-    assertEquals(List.of("101", "102", "103", "104", "105", "106", "109"), ids(alerts));
-    Alert_Data cpu = alerts.get(0);
-    assertEquals(1710498000000L, cpu.Alert_time);
-    assertEquals(List.of("AppTier-blue", "AppServer1", "10108_3", scene.dcIp + "##1234"), List.of(cpu.Tier, cpu.Server, cpu.getId(), cpu.Ip));
-  }
-
   @Test
   void rtgBehaviorAlertsNeedALibRule() {
     String reply = "{\"data\":[" + rtgAlert("1", "Behavior", "Odd traffic", "Major", "T>S>I", "10108:3") + ","
@@ -90,16 +73,6 @@ class AlertParsingTest {
   void malformedOrEmptyRepliesGiveNoAlerts() {
     assertTrue(parser(constants).jsonparser("ERROR: Inputs are not valid: no body").isEmpty());
     assertTrue(parser(constants).jsonparserTSDB("{\"filterdEvents\":[]}").isEmpty());
-  }
-
-  @Test
-  void tsdbEventsKeepEscalatedUnfilteredEventsWithTagsAsVector() throws Exception {
-    constants.alertInterface = "tsdb";
-    ArrayList<Alert_Data> alerts = fetch(new RetrivealertTSDB(), Constants.masterConfig.get("masterProtocol") + "://" + constants.tsdbalertAPI);
-    assertEquals(List.of("101", "102", "103", "104", "105", "106", "109"), ids(alerts));
-    Alert_Data integrationPoint = alerts.get(1);
-    assertEquals(List.of("AppTier-blue>AppServer1>jvm1>PaymentDB", "AppServer1", "jvm1>PaymentDB", "started", "IntegrationPoint Stats"),
-        List.of(integrationPoint.vName, integrationPoint.Server, integrationPoint.Instance, integrationPoint.Status, integrationPoint.getGroname()));
   }
 
   @Test

@@ -17,7 +17,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Filter rules (full regular-expression match on metric id, vector or rule name) and the severity filter. */
+/** Filter rules: full regular-expression match on metric id, vector or rule name. */
 class RcaFilterTest {
   @BeforeAll
   static void loadScene() throws Exception {
@@ -59,19 +59,5 @@ class RcaFilterTest {
     assertFalse(RcaFilter.rcafiltered(alerts, rules(true, "Disk.*"), rules(false)));
     assertFalse(RcaFilter.rcafiltered(alerts, rules(true, "High.*"), rules(false, "High.*")));
     assertTrue(RcaFilter.rcafiltered(alerts, rules(true, "High.*"), rules(false, "Heartbeat.*")));
-  }
-
-  @Test
-  void theSeverityFilterSkipsIncidentsBelowItsSeverity() {
-    ArrayList<Alert_Data> minorAndMajor = new ArrayList<>(List.of(alert("a", 1, "started"), alert("b", 2, "started")));
-    assertFalse(RcaFilter.sevFltrValidation(0, minorAndMajor));
-    assertFalse(RcaFilter.sevFltrValidation(2, minorAndMajor));
-    assertTrue(RcaFilter.sevFltrValidation(3, minorAndMajor));
-  }
-
-  @Test
-  void anIncidentOfContinuingAlertsOnlyIsContinuous() {
-    assertTrue(RcaFilter.checkIfAllIncidentAlertsContinues(new ArrayList<>(List.of(alert("a", 2, "continuing"), alert("b", 2, "ended")))));
-    assertFalse(RcaFilter.checkIfAllIncidentAlertsContinues(new ArrayList<>(List.of(alert("a", 2, "continuing"), alert("b", 2, "Started")))));
   }
 }
