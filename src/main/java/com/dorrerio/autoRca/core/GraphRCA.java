@@ -81,8 +81,9 @@ public class GraphRCA
   }
 
   /**
-   * Breadth-first from the root node (name "root"): hashKey -> causers, in visiting order. A causer is taken as the map holds it under its key, since the
-   * Referencer may have rebuilt it; a node listing itself is not its own causer.
+   * Breadth-first from the root node (name "root"): hashKey -> causers, in visiting order. A
+   * causer is taken as the map holds it under its key, since the Referencer may have rebuilt it; a
+   * node listing itself is not its own causer.
    */
   private LinkedHashMap<String, ArrayList<RcaNode>> walk(ConcurrentHashMap<String, RcaNode> rcaNodeMapper)
   {
