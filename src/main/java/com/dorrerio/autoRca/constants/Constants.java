@@ -246,7 +246,7 @@ public class Constants implements Serializable {
      */
     public  final static ConcurrentHashMap <String, String> masterConfig = new ConcurrentHashMap <>();
     
-    public static HashMap<String,String>  apifailurecase = new HashMap<>();
+    public static ConcurrentHashMap<String,String>  apifailurecase = new ConcurrentHashMap<>();
     
     public  final  Set <String> AllTransactionPatternsCheckIprca = ConcurrentHashMap.newKeySet();
     public  final  Set <String> nonanomalousiprcaMapping = ConcurrentHashMap.newKeySet();

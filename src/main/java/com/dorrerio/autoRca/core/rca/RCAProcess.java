@@ -10,7 +10,6 @@ import com.dorrerio.autoRca.utility.Alert_Data;
 import db.psql.ExecuteQuery;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -59,7 +58,6 @@ public class RCAProcess implements Runnable
           Constants tiercons = (Constants) Helper.deepCopyv1(constants);
           // The first alert's ip must contain "##"; its second part becomes the test run.
           tiercons.TestRun = cache.get(0).getIp().split("##")[1];
-          Constants.apifailurecase = new HashMap<>();
           tierRCA.triggerRca(cache, processIncidentId, processingStatus, tiercons);
         }
         catch (Exception e)
@@ -88,8 +86,6 @@ public class RCAProcess implements Runnable
         {
           Constants.rcaEngineLogger.info("Re-rca of the ServerLevel rca == " + processIncidentId);
           Constants servercons = (Constants) Helper.deepCopyv1(constants);
-
-          Constants.apifailurecase = new HashMap<>();
 
           RCA rca = new RCA(filteredCache, processingStatus, processIncidentId, servercons);
           try

@@ -267,7 +267,7 @@ public class RCA extends RCAProcess
       // next line, so without this the map would not reach the new Incident.
       HashMap <String,HashSet<String>> ipRcaMap = incidentdb.getIpRcaMap();
       incidentdb = new Incident(incidentId, Status, "", TimeMorpher.millisToDate(alerts.get(0).Alert_time, Constants.psqlInputFormat), TimeMorpher.millisToDate(alerts.get(alerts.size()-1).Alert_time, Constants.psqlInputFormat), rootSb.toString() , probableRootCauses, Server, Tier, AllProbableRootCauses, anom, alerts.size(),Constants.rcaVersion, gson.toJson(adjList),alerts.get(0).getIp().split("##")[0]);
-      if(Constants.apifailurecase.get(incidentId).equals("true"))
+      if("true".equals(Constants.apifailurecase.remove(incidentId)))
       {
         incidentdb.setRcastatus("Completed[Apifailure]");
       }
