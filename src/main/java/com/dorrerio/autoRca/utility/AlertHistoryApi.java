@@ -101,10 +101,11 @@ public class AlertHistoryApi implements AlertSimmulator{
 								
 								String vector = String.valueOf(jsonObj.get("vName")).replace("\"", "");
 								
+								// vName needs at least two '>' parts; an alert without a server is
+								// skipped.
+								if (vector.split(">").length < 2)
+									continue;
 								String Tier = vector.split(">")[0];
-								// vName needs at least two '>' parts. Otherwise this throws, the
-								// outer catch ends the loop, and only the alerts already parsed
-								// are returned.
 								String Server = vector.split(">")[1];
 								
 								rName = String.valueOf(jsonObj.get("rName")).replace("\"", "");
@@ -254,9 +255,10 @@ public class AlertHistoryApi implements AlertSimmulator{
 							
 							// Tier/Server/Instance/Vector |vector[TxnName,TxnName,TxnName.....]
 							vectorStr = vector.split(">");
+							// An event with a single tag names no server and is skipped.
+							if(vectorStr.length < 2)
+								continue;
 							Tier = vectorStr[0];
-							// A single tag leaves no index 1, which throws and stops the remaining
-							// events.
 							Server = vectorStr[1];
 							
 							if(vectorStr.length>2)
@@ -320,9 +322,12 @@ public class AlertHistoryApi implements AlertSimmulator{
 			}
 		}catch(Exception e) {
 			
-			// Every failure, not only an empty reply, logs this message and returns what was
-			// collected.
-			constants.rcaEngineLogger.info("no Event data is present in between the time period");
+			// An empty reply throws a bare Exception; any other failure is logged as such. Both
+			// return what was collected.
+			if(e.getClass() == Exception.class)
+				constants.rcaEngineLogger.info("no Event data is present in between the time period");
+			else
+				constants.rcaEngineLogger.error("Unable to read the events reply: " + e);
 			
 		}
 		

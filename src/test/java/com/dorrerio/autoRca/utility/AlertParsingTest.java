@@ -61,12 +61,12 @@ class AlertParsingTest {
   }
 
   @Test
-  void rtgEntryWithoutGroupGraphIsSkippedAndVectorWithoutServerEndsTheParse() {
+  void rtgEntriesWithoutGroupGraphOrServerAreSkipped() {
     String reply = "{\"data\":[" + rtgAlert("1", "Capacity", "High CPU", "Major", "T>S>I", "10108") + ","
         + rtgAlert("2", "Capacity", "High CPU", "Major", "T>S>I", "10108:3") + ","
         + rtgAlert("3", "Capacity", "High CPU", "Major", "T", "10108:3") + ","
         + rtgAlert("4", "Capacity", "High CPU", "Major", "T>S>I", "10108:3") + "]}";
-    assertEquals(List.of("2"), ids(parser(constants).jsonparser(reply)));
+    assertEquals(List.of("2", "4"), ids(parser(constants).jsonparser(reply)));
   }
 
   @Test
@@ -76,10 +76,10 @@ class AlertParsingTest {
   }
 
   @Test
-  void tsdbEventWithASingleTagEndsTheParse() {
+  void tsdbEventWithASingleTagIsSkipped() {
     String reply = "{\"filterdEvents\":[{\"events\":[" + tsdbEvent(1, 2, "T", "S", "I") + "," + tsdbEvent(2, 1, "T", "S", "I") + ","
         + tsdbEvent(3, 2, "T") + "," + tsdbEvent(4, 2, "T", "S", "I") + "]}]}";
-    assertEquals(List.of("1"), ids(parser(constants).jsonparserTSDB(reply)));
+    assertEquals(List.of("1", "4"), ids(parser(constants).jsonparserTSDB(reply)));
   }
 
   @Test
@@ -95,4 +95,5 @@ class AlertParsingTest {
     assertEquals(List.of("103", "104", "105", "106", "109"),
         ids(file.fetchAlerts(null, constants, "", "03/15/2024 10:22:00", "03/15/2024 10:50:00")).stream().sorted().toList());
   }
+
 }
