@@ -29,8 +29,8 @@ public class AlertHistoryFile implements AlertSimmulator{
 	 */
 	private static ArrayList<Alert_Data>alertHistory=new ArrayList();
     /**
-     * Static, so shared by every instance: maps a thread name to that thread's parsed alerts,
-     * sorted by Alert_time.
+     * Static, so shared by every instance: maps a thread name and debug file to that file's parsed
+     * alerts, sorted by Alert_time.
      */
     private static ConcurrentHashMap <String,ArrayList<Alert_Data>> alertHistorymap=new ConcurrentHashMap();
     private static AlertConstants alertConstants = new AlertConstants();
@@ -39,10 +39,10 @@ public class AlertHistoryFile implements AlertSimmulator{
 	public ArrayList<Alert_Data> fetchAlerts(AlertRetrive retrievalDataObj, Constants constants,String alertURL ,
 			String FromTime,String Totime) throws Exception 
    {
-		  // The thread name does two jobs: it is the cache key, and its part before "|" is the ip
-		  // suffix used to filter in getAlertinTimerange.
-		  String threadName = Thread.currentThread().getName();
-		  // parse the file only once per thread
+		  // The thread name, with the debug file, is the cache key; its part before "|" is the ip
+		  // suffix used to filter in getAlertinTimerange. Every debug file's thread has the same name.
+		  String threadName = Thread.currentThread().getName() + "|" + constants.CurrentDebugFileName;
+		  // parse each file only once per thread
 		  if(alertHistorymap.size()==0 || !alertHistorymap.containsKey(threadName))
 		  {
 			  BufferedReader br = null;
@@ -66,23 +66,23 @@ public class AlertHistoryFile implements AlertSimmulator{
               ArrayList <Alert_Data> alertHistory=jsonparserv1(alertdata,constants,constants.CurrentDebugFileName);
               // Restores time order, using Alert_Data.compareTo on Alert_time.
               Collections.sort(alertHistory);
-              alertHistorymap.put(Thread.currentThread().getName(), alertHistory);
+              alertHistorymap.put(threadName, alertHistory);
 		  }
-		return getAlertinTimerange(FromTime ,Totime);
+		return getAlertinTimerange(FromTime ,Totime, threadName);
 		
    
    }
 	/**
      * Returns the alerts of the current thread within the time range whose ip ends with the thread name prefix.
 	 */
-    private ArrayList<Alert_Data> getAlertinTimerange(String fromTimeStamp, String toTimeStamp) throws Exception
+    private ArrayList<Alert_Data> getAlertinTimerange(String fromTimeStamp, String toTimeStamp, String threadName) throws Exception
     {
     	// The start bound is inclusive, the end bound exclusive, as consecutive windows share it.
     	// Each is parsed with Constants.INPUTFORMAT.
     	Long startMillis = TimeMorpher.dateToMillis(fromTimeStamp,Constants.INPUTFORMAT);
         Long endMillis =  TimeMorpher.dateToMillis(toTimeStamp,Constants.INPUTFORMAT);
         ArrayList <Alert_Data> alertDataList=new ArrayList<>();
-        ArrayList <Alert_Data> alerthistory= alertHistorymap.get(Thread.currentThread().getName());
+        ArrayList <Alert_Data> alerthistory= alertHistorymap.get(threadName);
         for(Alert_Data alert:alerthistory)
         {
         	String ip=alert.getIp().split("##")[0];
@@ -102,6 +102,7 @@ public class AlertHistoryFile implements AlertSimmulator{
 		 Long startTime=System.currentTimeMillis();
 	        try{
 	            for(String alert:alertData){
+	              try{
 					// Columns are taken by position after splitting on every comma. A field
 					// containing a comma would shift every later column.
 					String []alertDatasplit=alert.split(",");
@@ -111,10 +112,9 @@ public class AlertHistoryFile implements AlertSimmulator{
 					if(alerttype.replace("\"", "").equalsIgnoreCase("Behavior") && !Pattern.matches(".*LIB.*",  rName ))continue; 
 	                String severity = alertDatasplit[2].replace("\"", "");
 	                String prevseverity = alertDatasplit[3].replace("\"", "");
-	                if (severity.isEmpty() || prevseverity.isEmpty() || severity.equalsIgnoreCase(null) || prevseverity.equalsIgnoreCase(null))
+	                if (severity.isEmpty() || prevseverity.isEmpty() || severity.equalsIgnoreCase("null") || prevseverity.equalsIgnoreCase("null"))
 	                	continue;
-					// A non-numeric severity throws here. The outer catch then ends the whole
-					// loop, and the alerts collected so far are returned.
+					// A non-numeric severity throws here, and the row is skipped.
 					Integer sev = Integer.parseInt(severity);
 	                Integer psev = Integer.parseInt(prevseverity);
 
@@ -128,11 +128,11 @@ public class AlertHistoryFile implements AlertSimmulator{
 		                
 		                String vector=alertConstants.removeDbencoding(alertDatasplit[39].replace("\"",""));
 		                // The vector must contain ">": "T1>S1>I1" gives Tier "T1" and Server "S1".
-		                // Without ">", indexing [1] throws and the catch ends parsing.
+		                // Without ">", indexing [1] throws and the row is skipped.
 		                String Tier=vector.split(">")[0];
 		                String Server=vector.split(">")[1];
-		                // Column 1 is shifted by timeDiff. A null timeDiff fails on unboxing and
-		                // ends parsing.
+		                // Column 1 is shifted by timeDiff. A null timeDiff fails on unboxing, and
+		                // the row is skipped.
 		                long timeStamp = Long.parseLong(alertDatasplit[1].trim()) + timeDiff;
 		                String alertVal=alertConstants.removeDbencoding(alertDatasplit[40].replace("\"", ""));
 		                String threshold=alertConstants.removeDbencoding(alertDatasplit[43].replace("\"", ""));
@@ -160,6 +160,9 @@ public class AlertHistoryFile implements AlertSimmulator{
 	                	alerts.add(alert_data);
 		                }
 	                }
+	              }catch(Exception e){
+	                e.printStackTrace();
+	              }
 	            }
 	        }catch(Exception e){
 	            e.printStackTrace();
@@ -182,6 +185,7 @@ public class AlertHistoryFile implements AlertSimmulator{
 	        		Long timeDiff = constants.alertFileNametocavEpoch.get(debugfileName);
 	        		String testRun = constants.alertEpochtoTestrun.get(debugfileName);
 	        		for(String alert:KVp.getValue()){
+	        		  try{
 						String []alertDatasplit=alert.split(",");
 						// Same column layout and filters as jsonparser. The difference is that the
 						// ip field also carries "##" plus the test run.
@@ -190,7 +194,7 @@ public class AlertHistoryFile implements AlertSimmulator{
 						if(alerttype.replace("\"", "").equalsIgnoreCase("Behavior") && !Pattern.matches(".*LIB.*",  rName ))continue; 
 		                String severity = alertDatasplit[2].replace("\"", "");
 		                String prevseverity = alertDatasplit[3].replace("\"", "");
-		                if (severity.isEmpty() || prevseverity.isEmpty() || severity.equalsIgnoreCase(null) || prevseverity.equalsIgnoreCase(null))
+		                if (severity.isEmpty() || prevseverity.isEmpty() || severity.equalsIgnoreCase("null") || prevseverity.equalsIgnoreCase("null"))
 		                	continue;
 						Integer sev = Integer.parseInt(severity);
 		                Integer psev = Integer.parseInt(prevseverity);
@@ -231,6 +235,9 @@ public class AlertHistoryFile implements AlertSimmulator{
 		                	alerts.add(alert_data);
 			                }
 		                }
+	        		  }catch(Exception e){
+	        		    e.printStackTrace();
+	        		  }
 		            }
 	        	}
 	        }catch(Exception e){

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dorrerio.autoRca.Scene;
 import com.dorrerio.autoRca.constants.Constants;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +96,32 @@ class AlertParsingTest {
     assertEquals(scene.dcIp + "##1234", alerts.get(0).Ip);
     assertEquals(List.of("103", "104", "105", "106", "109"),
         ids(file.fetchAlerts(null, constants, "", "03/15/2024 10:22:00", "03/15/2024 10:50:00")).stream().sorted().toList());
+  }
+
+  static String csvRow(String[] columns, String id, String severity, String vector) {
+    String[] row = columns.clone();
+    row[21] = id;
+    row[2] = severity;
+    row[39] = vector;
+    return String.join(",", row);
+  }
+
+  @Test
+  void aSecondDebugFileIsReadWithItsMalformedRowsSkippedAlone() throws Exception {
+    Thread.currentThread().setName(scene.dcIp + "|rows");
+    constants.CurrentDebugFileName = scene.csvPath();
+    new AlertHistoryFile().fetchAlerts(null, constants, "", "03/15/2024 10:20:00", "03/15/2024 10:21:00");
+    List<String> lines = Files.readAllLines(Paths.get("stubs/data/alerthistory.csv"));
+    String[] alert101 = lines.get(1).split(",");
+    List<String> rows = new ArrayList<>(List.of(lines.get(0), csvRow(alert101, "1", "null", "T>S>I"), csvRow(alert101, "2", "3", "T")));
+    for (int id = 3; id < 9; id++)
+      rows.add(csvRow(alert101, String.valueOf(id), "3", "T>S>I"));
+    Files.write(scene.dir.resolve("work/rows.csv"), rows);
+    constants.CurrentDebugFileName = "rows.csv";
+    constants.alertFileNametocavEpoch.put("rows.csv", 0L);
+    constants.alertEpochtoTestrun.put("rows.csv", "1234");
+    List<Alert_Data> alerts = new AlertHistoryFile().fetchAlerts(null, constants, "", "03/15/2024 10:20:00", "03/15/2024 10:21:00");
+    assertEquals(List.of("3", "4", "5", "6", "7", "8"), ids(alerts).stream().sorted().toList());
   }
 
 }
