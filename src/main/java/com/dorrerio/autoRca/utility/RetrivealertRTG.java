@@ -33,8 +33,8 @@ public class RetrivealertRTG implements AlertRetrive {
 			request.addProperty("et", TimeMorpher.dateToMillis(toTimeStamp, "MM/dd/yyyy HH:mm:ss"));
 
 		}catch (Exception e) {
-			e.printStackTrace();
-			System.out.println("Information Missing in RTG");
+			// A request without its settings or time window is not sent.
+			throw new IllegalStateException("Information Missing in RTG", e);
 		}
 	}
 

@@ -53,8 +53,8 @@ public class RetrivealertTSDB implements AlertRetrive {
 			eventHistoryRequest.setEventQuery(eventQuery);
 		
 		}catch (Exception e) {
-			e.printStackTrace();
-			System.out.println("Information Missing in TSDB");
+			// A request without its settings or time window is not sent.
+			throw new IllegalStateException("Information Missing in TSDB", e);
 		}
 	}
 

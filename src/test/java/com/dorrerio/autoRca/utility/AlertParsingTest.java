@@ -1,6 +1,7 @@
 package com.dorrerio.autoRca.utility;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorrerio.autoRca.Scene;
@@ -124,4 +125,11 @@ class AlertParsingTest {
     assertEquals(List.of("3", "4", "5", "6", "7", "8"), ids(alerts).stream().sorted().toList());
   }
 
+  @Test
+  void tsdbRequestWithoutItsConfigIsNotSent() {
+    RetrivealertTSDB request = new RetrivealertTSDB();
+    request.setFromTimeStamp("03/15/2024 10:20:00");
+    request.setToTimeStamp("03/15/2024 10:21:00");
+    assertThrows(IllegalStateException.class, () -> request.init(constants.alertConfig, "", ""));
+  }
 }
