@@ -37,7 +37,7 @@ public class RcaNode{
 		this.multiinstKeys = multiinstKeys;
                 this.hashKey = hashKey;
                 this.metId = "NA" ;
-                this.causers = new ArrayList<RcaNode>();
+                this.causers = causers;
                 this.hashKey = hashKey;
                 this.multiinstancehashKey = multiinstancehashKey;
                 this.multiinstanceKey = "NA" ;
