@@ -128,6 +128,10 @@ public class AlertGetter implements Runnable
         }
         
       }
+      catch (InterruptedException e){
+        checkAlertThreadStatus=false;
+        constants.rcaEngineLogger.info(Thread.currentThread().getName() + " Alert thread stopped");
+      }
       catch (Exception e){
                 // Failures are logged with the window and URL, and the loop continues.
                 e.printStackTrace();
@@ -151,9 +155,11 @@ public class AlertGetter implements Runnable
   }
   /**
    * Sorts and groups a non-empty batch. For an empty one, closes every active group that is
-   * complete relative to the window end. Tier-level caching runs in both cases.
+   * complete relative to the window end. Tier-level caching runs in both cases. Grouping holds the
+   * lock of AlertGroup's static cache, which every data centre's poller shares.
    */
   private void alertCorrelator(ArrayList<Alert_Data> datagetterList, String totime) throws ParseException {
+      synchronized (AlertGroup.activeAlertcache) {
         if(!(datagetterList.isEmpty()))
         {
           Collections.sort(datagetterList);
@@ -179,6 +185,7 @@ public class AlertGetter implements Runnable
             }
           }
         }  
+      }
          tierLevelCache.alertCaching(datagetterList,totime);
     } 
 }

@@ -28,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AlertGroup{
   /**
-   * Static, so shared by every AlertGroup instance and every thread using one.
+   * Static, so shared by every AlertGroup instance and every thread using one. AlertGetter groups
+   * under its lock.
    */
   protected static  ConcurrentHashMap<String, ArrayList<Alert_Data>> activeAlertcache = new ConcurrentHashMap<>();
   Constants constants;
@@ -96,14 +97,12 @@ public class AlertGroup{
            inc.add(incidentInstance);
            try{   
             ExecuteQuery.writeIncidents(inc);
+           // Only -2 incidents are queued for server RCA, and only once written.
+           if(filterIncident)RCAProcessStack.ServerRCAProcessStack.push(incidentId);
             }catch(Exception e)
             {
               e.printStackTrace();
             }
-          
-           // Only -2 incidents are queued for server RCA. The push happens even when the write
-           // failed.
-           if(filterIncident)RCAProcessStack.ServerRCAProcessStack.push(incidentId);
           }    
       }
  }
