@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorrerio.autoRca.constants.Constants;
+import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -65,5 +69,13 @@ class DebugReplayRunTest {
     assertEquals(2, cpuNodes.size(), probable.toString());
     JsonObject graph = JsonParser.parseString(value("SELECT graph FROM incidents WHERE server = 'AppServer1' AND id LIKE '10_1710498000000'")).getAsJsonObject();
     assertEquals(1, graph.keySet().stream().filter(cpuNodes::contains).count(), graph.toString());
+  }
+
+  @Test
+  void readsTheSamplesOfARecordedDataCentreFromThisOne() {
+    Thread.currentThread().setName("recorded data centre");
+    ConcurrentHashMap<String, String> dcMapping = new ConcurrentHashMap<>(Map.of("recorded-dc:8080", "1234"));
+    assertFalse(MetricCache.getData("CPU Stats:CPU Utilization", "10108_3", "AppTier-blue>AppServer1>jvm1", "03/15/2024 10:15:00", "03/15/2024 10:25:00",
+        "1234", "recorded-dc:8080", true, dcMapping, true, scene.dcIp, Constants.machineConfigMap, null, "").isEmpty());
   }
 }

@@ -176,12 +176,12 @@ public class MetricCache {
     	{
     		vector = vector.split(">")[0];
     	}
-    	// The vector is used as a regex, so its "." and "*" keep their regex meaning. The trailing
-    	// ".*" lets "T1" match "T1>s2>i3".
+    	// The vector is used as a regex once each "*" is widened to ".*", so "T1>*>i3" matches any
+    	// server and its "." keeps its regex meaning. The trailing ".*" lets "T1" match "T1>s2>i3".
+      vector = vector.replaceAll("\\*", ".*");
     	Pattern p = Pattern.compile(vector +".*");
       HashMap<String, ArrayList<SampleData>> data =(((HashMap<String, ArrayList<SampleData>>)dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)));
 
-      vector = vector.replaceAll("\\*", ".*");
       for(String vec : data.keySet())
       {
     	  // Filtering applies only when checkIPRCAVectorconfig is empty and the thread name does
@@ -240,17 +240,19 @@ public class MetricCache {
       String endtime  =  TimeMorpher.millisToDate(cacheObj.getBoundEndTime(),Constants.INPUTFORMAT);      
 
       // Outside debug mode, the test run configured for this Ip replaces the one passed in. In
-      // debug mode, a mapped Ip switches the test run and queries dcIp instead.
+      // debug mode, a mapped Ip switches the test run and queries dcIp instead; the data is still
+      // cached under Ip, where the lookups read it.
+      String fetchIp = Ip;
       if(!debugMode && machineConfigMap.containsKey(Ip))
       	TestRun = machineConfigMap.get(Ip).getNdTestrun();
       if(debugMode && dcIpmapDebugmode.containsKey(Ip)){
       	TestRun = dcIpmapDebugmode.get(Ip);
-      	Ip = dcIp;
+      	fetchIp = dcIp;
       }
       if(usefetchApi)
-        dataFetchobj = new Fetchapi(starttime,endtime,Vector,Ip,TestRun,metricsMap,proxy);
+        dataFetchobj = new Fetchapi(starttime,endtime,Vector,fetchIp,TestRun,metricsMap,proxy);
       else
-      	dataFetchobj = new CheckgraphApi(starttime,endtime,Vector,Ip,TestRun,metricsMap,proxy,alertInterface);
+      	dataFetchobj = new CheckgraphApi(starttime,endtime,Vector,fetchIp,TestRun,metricsMap,proxy,alertInterface);
       dataFetchobj.fetchData();
       HashMap<String, HashMap<String,ArrayList<SampleData>>> dataset = dataFetchobj.getSampleData();
       HashMap<String,HashMap<String,ArrayList<SampleData>>> cacheData = new HashMap<>(); //key will be metName + Ip combination 
