@@ -191,7 +191,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
           json = OkhttpConnections.sendGetRequest(url, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, proxy);
         }
         // A "Maximum" error is retried after a 1 s pause, with count passed down so that the
-        // recursion stops once count reaches 3.
+        // recursion stops once count reaches 3. One still there after that marks the thread failed.
         while (Pattern.matches(".*ERROR: Maximum.*", json) && count < 3) {
           try {
             Thread.sleep(1000);
@@ -200,7 +200,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
           }
           json = sendRequest(url, ++count, requestBody, alertInterface);
         }
-        if (count > 3) {
+        if (count >= 3 && Pattern.matches(".*ERROR: Maximum.*", json)) {
           Constants.apifailurecase.put(Thread.currentThread().getName(), "true");
         }
       }
