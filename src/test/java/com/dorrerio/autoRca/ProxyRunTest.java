@@ -3,6 +3,7 @@ package com.dorrerio.autoRca;
 import static com.dorrerio.autoRca.Scene.await;
 import static com.dorrerio.autoRca.Scene.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,5 +30,11 @@ class ProxyRunTest {
   void analysesThroughTheProxy() throws Exception {
     await("SELECT rcastatus = 'Completed' FROM incidents WHERE id = '1011710498000000' AND ip = ?", scene.dcIp);
     assertEquals("1", value("SELECT anomalous FROM incidents WHERE id = '1011710498000000'"));
+  }
+
+  @Test
+  void aDirectProxyTypeMeansNoProxy() throws Exception {
+    scene.set("sysConfig/ProxySettings.conf", "ProxyType", "DIRECT");
+    assertNull(scene.init().systemProxy);
   }
 }

@@ -356,8 +356,8 @@ public class Constants implements Serializable {
     }
     
     /**
-     * Returns null, meaning no proxy, when Host, Port or ProxyType is "-" or empty. All three keys
-     * must be present, and Port must be numeric.
+     * Returns null, meaning no proxy, when Host, Port or ProxyType is "-" or empty, or ProxyType is
+     * DIRECT. All three keys must be present, and Port must be numeric.
      */
     private Proxy setProxyConfiguration(String constantFilePath) throws Exception
     {
@@ -372,7 +372,7 @@ public class Constants implements Serializable {
         Proxy.Type proxyType;
         //PROXY TYPE
         if(proxySettings.get("ProxyType").equalsIgnoreCase("SOCKS")) proxyType = Proxy.Type.SOCKS;
-        else if(proxySettings.get("ProxyType").equalsIgnoreCase("DIRECT")) proxyType = Proxy.Type.DIRECT;
+        else if(proxySettings.get("ProxyType").equalsIgnoreCase("DIRECT")) return null;   //a DIRECT proxy takes no address
         else proxyType = Proxy.Type.HTTP;   //Default
         
         //Proxy Address
