@@ -7,13 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import Cav.ML.Utility.fetch.resJson.SampleData;
+
+import com.dorrerio.autoRca.constants.Constants;
+import com.dorrerio.autoRca.core.helper.GrpGraphName;
+import com.dorrerio.autoRca.core.knowledgebase.CheckgraphApi;
+import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import com.sun.net.httpserver.HttpServer;
+
 import jakarta.mail.internet.MimeMessage;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,6 +134,34 @@ class DefaultConfigurationRunTest {
     Scene.update("INSERT INTO priority_incidents (incident_id, api, status) VALUES (?, ?, 0)", APP_SERVER_INCIDENT, scene.dcIp);
     await("SELECT status = 2 FROM priority_incidents WHERE incident_id = ?", APP_SERVER_INCIDENT);
     await("SELECT count(*) >= 2 FROM analysis_summary WHERE incident_id = ?", APP_SERVER_INCIDENT);
+  }
+
+  @Test
+  void readsTheSamplesOfEveryServerForAVectorWithAWildcard() {
+    Thread.currentThread().setName("wildcard vector");
+    HashMap<String, ArrayList<SampleData>> samples = MetricCache.getmetricData("CPU Stats:CPU Utilization", "10108_3", "AppTier-blue>*>jvm1",
+        "03/15/2024 10:15:00", "03/15/2024 10:25:00", "1234", scene.dcIp, false, new ConcurrentHashMap<>(), false, scene.dcIp, Constants.machineConfigMap, null, "");
+    assertEquals(Set.of("AppTier-blue>AppServer1>jvm1", "AppTier-blue>AppServer2>jvm1"), samples.keySet());
+  }
+
+  @Test
+  void marksTheRunFailedWhenThePlatformStaysAtItsRequestMaximum() throws Exception {
+    HttpServer platform = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    platform.createContext("/", exchange -> {
+      byte[] reply = "ERROR: Maximum number of requests reached".getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, reply.length);
+      exchange.getResponseBody().write(reply);
+      exchange.close();
+    });
+    platform.start();
+    Thread.currentThread().setName("request maximum");
+    try {
+      new CheckgraphApi("", "", "", scene.dcIp, "1234", new GrpGraphName(), null, "")
+          .sendRequest("http://127.0.0.1:" + platform.getAddress().getPort() + "/checkgraph?mode=0", 0, "", "");
+    } finally {
+      platform.stop(0);
+    }
+    assertEquals("true", Constants.apifailurecase.remove("request maximum"));
   }
 
   @Test

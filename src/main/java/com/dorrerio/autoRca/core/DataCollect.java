@@ -11,6 +11,8 @@ import com.google.gson.JsonParser;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Proxy;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class DataCollect
 {
@@ -167,15 +169,15 @@ public class DataCollect
   }
   
   /**
-   * Substitutes group name, graph name and node IP into the template and returns the response, or
-   * "" on failure.
+   * Substitutes group name, graph name (both URL-encoded) and node IP into the template and returns
+   * the response, or "" on failure.
    */
   private static String LoadGrpGraphIdData(String url, String groupName, String graphName, String nodeIp, Proxy proxy)
   {
     url = url.replace("<IP>", Constants.masterConfig.get("masterProtocol") + "://" + Constants.masterConfig.get("masterName") + ":" + Constants.masterConfig.get("masterTomcatPort"));
-    url = url.replaceAll("<GroupNameValue>", groupName);
-    url = url.replaceAll("<GraphNameValue>", graphName);
-    url = url.replaceAll("<NodeIp>", nodeIp);
+    url = url.replace("<GroupNameValue>", URLEncoder.encode(groupName.replace("\"", ""), StandardCharsets.UTF_8));
+    url = url.replace("<GraphNameValue>", URLEncoder.encode(graphName.replace("\"", ""), StandardCharsets.UTF_8));
+    url = url.replace("<NodeIp>", nodeIp);
     
     url = url.replace(" ", "%20").replace("\"", "");
     
