@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import Cav.ML.Utility.fetch.resJson.SampleData;
-
 import com.dorrerio.autoRca.constants.Constants;
 import com.dorrerio.autoRca.core.helper.GrpGraphName;
 import com.dorrerio.autoRca.core.knowledgebase.CheckgraphApi;
-import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -23,11 +20,7 @@ import jakarta.mail.internet.MimeMessage;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -134,14 +127,6 @@ class DefaultConfigurationRunTest {
     Scene.update("INSERT INTO priority_incidents (incident_id, api, status) VALUES (?, ?, 0)", APP_SERVER_INCIDENT, scene.dcIp);
     await("SELECT status = 2 FROM priority_incidents WHERE incident_id = ?", APP_SERVER_INCIDENT);
     await("SELECT count(*) >= 2 FROM analysis_summary WHERE incident_id = ?", APP_SERVER_INCIDENT);
-  }
-
-  @Test
-  void readsTheSamplesOfEveryServerForAVectorWithAWildcard() {
-    Thread.currentThread().setName("wildcard vector");
-    HashMap<String, ArrayList<SampleData>> samples = MetricCache.getmetricData("CPU Stats:CPU Utilization", "10108_3", "AppTier-blue>*>jvm1",
-        "03/15/2024 10:15:00", "03/15/2024 10:25:00", "1234", scene.dcIp, false, new ConcurrentHashMap<>(), false, scene.dcIp, Constants.machineConfigMap, null, "");
-    assertEquals(Set.of("AppTier-blue>AppServer1>jvm1", "AppTier-blue>AppServer2>jvm1"), samples.keySet());
   }
 
   @Test

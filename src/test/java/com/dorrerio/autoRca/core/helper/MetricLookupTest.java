@@ -3,15 +3,23 @@ package com.dorrerio.autoRca.core.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import Cav.ML.Utility.fetch.resJson.SampleData;
+
 import com.dorrerio.autoRca.Scene;
 import com.dorrerio.autoRca.constants.Constants;
+import com.dorrerio.autoRca.core.knowledgebase.MetricCache;
 
 import db.psql.ExecuteQuery;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Metric names and ids from the platform, and causers above the confidence score. */
+/** Metric names and ids from the platform, causers above the confidence score, and a metric's samples by vector. */
 class MetricLookupTest {
   static Scene scene;
 
@@ -41,5 +49,13 @@ class MetricLookupTest {
     assertEquals("[\"10170_1_3_0\",\"10108_3_1_0\",\"10120_1_1_0\",\"10130_1_1_0\",\"10160_1\"]",
         ExecuteQuery.getBackCorrMetricesIdsJson("10110_2", Constants.confScore));
     assertEquals("[\"10170_1_3_0\"]", ExecuteQuery.getBackCorrMetricesIdsJson("10110_2", 95.0));
+  }
+
+  @Test
+  void readsTheSamplesOfEveryServerForAVectorWithAWildcard() {
+    Thread.currentThread().setName("wildcard vector");
+    HashMap<String, ArrayList<SampleData>> samples = MetricCache.getmetricData("CPU Stats:CPU Utilization", "10108_3", "AppTier-blue>*>jvm1",
+        "03/15/2024 10:15:00", "03/15/2024 10:25:00", "1234", scene.dcIp, false, new ConcurrentHashMap<>(), false, scene.dcIp, Constants.machineConfigMap, null, "");
+    assertEquals(Set.of("AppTier-blue>AppServer1>jvm1", "AppTier-blue>AppServer2>jvm1"), samples.keySet());
   }
 }
