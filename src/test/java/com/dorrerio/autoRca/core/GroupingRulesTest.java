@@ -142,6 +142,8 @@ class GroupingRulesTest {
     HashMap<String, Incident> results = new HashMap<>();
     assertNull(tierRca.MetricAnalysis(new TierCacheAlertData(alerts), "T241" + T0, results, false));
     assertTrue(results.isEmpty());
+    // the pass after the hold window finds no new outlier and keeps the first pass's finding
+    assertTrue(tierRca.MetricAnalysis(new TierCacheAlertData(alerts), "T241" + T0, results, true));
     constants.TierIncidentServCount = 2;
     assertFalse(tierRca.MetricAnalysis(new TierCacheAlertData(alerts), "T241" + T0, results, false));
     assertEquals(Set.of("241", "242"), results.keySet());

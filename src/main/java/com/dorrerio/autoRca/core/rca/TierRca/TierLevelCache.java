@@ -138,6 +138,8 @@ public class TierLevelCache {
 				    breakloop = true;
 				} catch (Exception e) {
 				    e.printStackTrace();
+				    // The entry is still not handed to RCA (-1), so the next poll tries it again.
+				    breakloop = true;
 				} finally {
 				    entrySet.getValue().relock.unlock();
 				}

@@ -292,7 +292,7 @@ public class TierRCA {
           }
         }
       }
-      if (tierLevelinOverall) {
+      if (index != -1) {
         tierData.setRcaflagTierlevel();
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
@@ -304,7 +304,7 @@ public class TierRCA {
             updateRCAinDb(analysisOutput, tierData.getAlertCache(), tierData.getUniqueServers().toString(), incindentIds,
                 tierData.getAlertCache().get(index).getId(), tierData.getAlertCache().get(index).Alert_time);
         rcaOut.put(tierData.getAlertCache().get(index).aId,incidentdb);
-      }else{
+      }else if (!tierLevelinOverall){
         return null;
       }
      
