@@ -338,9 +338,10 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
       SampleData data = peakMetric.data;
       double count = Helper.getTxncount((ArrayList<SampleData>) ((HashMap<String, ArrayList<SampleData>>) MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName + ip)).get(peakMetric.vector));
       double weight = data.getGraphVal() * count;
-      // A repeated weight is raised by 0.001 so it does not overwrite the earlier entry. Two
-      // weights of 50.0 become 50.0 and 50.001.
-      if (sortedMap.containsKey(weight)) 
+      // A repeated weight is raised by 0.001 until it is free, so it does not overwrite an earlier
+      // entry. Three weights of 50.0 become 50.0, 50.001 and 50.002. A weight that 0.001 cannot
+      // raise (infinite, NaN or huge) still overwrites.
+      while (sortedMap.containsKey(weight) && weight + 0.001 > weight) 
         weight += 0.001; 
       sortedMap.put(weight, peakMetric);
     }

@@ -558,9 +558,8 @@ public class Helper {
 					if(anomalyIndex >-1){
 						Double averageImpact = getTxncount(metricData.get(vec));
 						averageImpact = averageImpact*metricData.get(vec).get(anomalyIndex).getGraphVal();
-						// A tie is bumped once by 0.001 so both entries survive. If the bumped key
-						// also exists, that entry is overwritten.
-						if(sortedVals.containsKey(averageImpact)) {
+						// A tie is bumped by 0.001 until the key is free, so every entry survives.
+						while(sortedVals.containsKey(averageImpact) && averageImpact + 0.001 > averageImpact) {
 							averageImpact = averageImpact+0.001;
 						}
 						sortedVals.put(averageImpact, vec);
@@ -584,22 +583,22 @@ public class Helper {
 							if(anomalyIndex >-1){
 								Double averageImpact = getTxncount(metricData.get(vec));
 								averageImpact = averageImpact*metricData.get(vec).get(anomalyIndex).getGraphVal();
-								if(sortedVals.containsKey(averageImpact)) {
+								while(sortedVals.containsKey(averageImpact) && averageImpact + 0.001 > averageImpact) {
 									averageImpact = averageImpact+0.001;
 								}
 								sortedVals.put(averageImpact, vec);
 							}
 						}
 					}
-					// If no single transaction shows an anomaly, the alert's own vector is ranked
-					// using the index found for the aggregate.
+					// If no single transaction shows an anomaly, the aggregate's series, where the
+					// index was found, is ranked.
 					if(sortedVals.isEmpty()){
-						Double averageImpact = getTxncount(metricData.get(alert.getVector()));
-						averageImpact = averageImpact*metricData.get(alert.getVector()).get(index).getGraphVal();
+						Double averageImpact = getTxncount(metricData.get(vector));
+						averageImpact = averageImpact*metricData.get(vector).get(index).getGraphVal();
 						if(sortedVals.containsKey(averageImpact)) {
 							averageImpact = averageImpact+0.001;
 						}
-						sortedVals.put(averageImpact, alert.getVector());
+						sortedVals.put(averageImpact, vector);
 
 					}
 				}

@@ -645,10 +645,10 @@ public class RCA extends RCAProcess
       ArrayList<SampleData> graphValues = MetricCache.getData(peakMetric.grpGraphName, peakMetric.grpIdGraphId, peakMetric.vector, TimeMorpher.millisToDate(timeStamp - (Constants.backwardSkipTimeInminutes * 60D * 1000D), Constants.INPUTFORMAT), TimeMorpher.millisToDate(timeStamp + (Constants.forwardSkipTimeInminutes * 60D * 1000D), Constants.INPUTFORMAT),constants.TestRun,ip,Constants.debugMode,constants.dcIpmapDebugmode,constants.usefetchApi,constants.dcIp,Constants.machineConfigMap,constants.systemProxy,constants.alertInterface);
       Double weight = Helper.getTxncount(graphValues);
       weight = weight*anomalies.get(i).data.getGraphVal();
-      if(SortedVals.containsKey(weight))
+      while(SortedVals.containsKey(weight) && weight + 0.001 > weight)
       {
-        // Equal weights get a 0.001 nudge so both stay as separate TreeMap keys. For example, two
-        // 50.0 weights become 50.001 and 50.0.
+        // Equal weights get 0.001 nudges until the key is free, so all stay as separate TreeMap
+        // keys. For example, three 50.0 weights become 50.0, 50.001 and 50.002.
         weight = weight + 0.001;
       }
       SortedVals.put(weight, anomalies.get(i));

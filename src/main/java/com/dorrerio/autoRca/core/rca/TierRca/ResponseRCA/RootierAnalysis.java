@@ -125,18 +125,21 @@ public class RootierAnalysis
       }
       // Worklist drill-down: a candidate whose downstream tiers also show outliers is replaced by
       // them, and each new key is appended only once, so the list moves toward the deepest
-      // problematic tiers.
+      // problematic tiers. The candidate that shifts into a removed one's place is checked next,
+      // and each key is drilled at most once, so a cycle in the flow ends.
+      HashSet<String> drilled=new HashSet<>();
       while(currpos < this.rootTiers.size())
       {
         String candidateTier=this.rootTiers.get(currpos);
         HashSet<String> set=graphParser(candidateTier);
-        if(!set.isEmpty())
+        if(!set.isEmpty() && drilled.add(candidateTier))
         {
           ArrayList<RooTieresult> list=isRootTier(set,refftime,alert,candidateTier,true);
 
           if (list.size() > 0)
           {
             this.rootTiers.remove(currpos);
+            currpos=currpos-1;
             for (int i = 0; i < list.size(); i++)
             {
               if (!this.rootTiers.contains(list.get(i).getTR() + "#@#" + list.get(i).getTXN()))
