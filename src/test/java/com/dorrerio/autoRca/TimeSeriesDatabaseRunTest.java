@@ -56,7 +56,7 @@ class TimeSeriesDatabaseRunTest {
   @Test
   void prunesTheRootsToThePrediction() throws Exception {
     await("SELECT rcastatus = 'Completed' FROM incidents WHERE id = ? AND ip = ?", APP_SERVER_INCIDENT, scene.dcIp);
-    assertEquals("{\"\\\"IntegrationPoint Stats:Response Time\\\"\"}",
+    assertEquals("{\"IntegrationPoint Stats:Response Time\"}",
         value("SELECT system_generated_roots::text FROM incidents WHERE id = ?", APP_SERVER_INCIDENT));
   }
 

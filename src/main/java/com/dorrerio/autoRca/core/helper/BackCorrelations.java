@@ -168,7 +168,9 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
 		}
         else
         {
-          ExecuteQuery.writeCorrelationWeights(GrpGraphName.getGrpGraphId(met, ip, constants.systemProxy), met, GrpGraphName.getGrpGraphId(metName, ip, constants.systemProxy), node.getMetName(), false);
+          // met carries ":polarity:resource"; the causer is stored under its plain name
+          String[] causerName = met.split(":");
+          ExecuteQuery.writeCorrelationWeights(GrpGraphName.getGrpGraphId(met, ip, constants.systemProxy), causerName[0] + ":" + causerName[1], GrpGraphName.getGrpGraphId(metName, ip, constants.systemProxy), node.getMetName(), false);
         }
         for (PeakMetric anomCause : anomalousTxns)
         {

@@ -235,6 +235,9 @@ public class Nearest
       Constants.rcaEngineLogger.debug("GrpGraphName:- " + grpgrphName + 
           ", Vector:- " + vector + ", Graph Vals:{" + doubleList.toString() + "}, Anomaly index:- " + anomalyindex + 
           ", ApiThreshold:- " + outliers.getAggregatedValue());
+      // add the time taken for the API call(s)
+      long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
+      MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long)(prevTime + outliers.getApiTime()));
       int timewindow = constants.tWinNrstmin * 60 * 1000;
       if(anomalyindex > -1)
       {
@@ -258,9 +261,6 @@ public class Nearest
             epochtodate(refftimeStamp - timewindow) + ", " + epochtodate(refftimeStamp) + 
             "], GraphName: " + grpgrphName);
       }
-      // add the time taken for the API call(s)
-      long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
-      MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long)(prevTime + outliers.getApiTime()));
     }
     catch(Exception e)
     {

@@ -369,7 +369,9 @@ public class RCA extends RCAProcess
     JsonParser jp = new JsonParser();
     JsonElement jsonElement = jp.parse(json);
     JsonObject jobj = jsonElement.getAsJsonObject();
-    value = Arrays.asList((String.valueOf(jobj.get("Prediction")).split(",")));
+    // The prediction is a JSON string "a,b" or an array ["a","b"]; its text is read, not its JSON.
+    JsonElement prediction = jobj.get("Prediction");
+    value = Arrays.asList(prediction.isJsonArray() ? jsonObj.fromJson(prediction, String[].class) : prediction.getAsString().split(","));
   } 
   catch (Exception e) 
   {
