@@ -285,7 +285,7 @@ public class TierLevelCache {
 	incident.setServer((tierCacheAlertData.getAlertCache().get(0)).Server.replace("\"", ""));
 	incident.setAlertCount(tierCacheAlertData.getAlertCache().size());
 	incident.setAnomalous(-2);
-	incident.setIp(((Alert_Data) (tierCacheAlertData.getAlertCache().get(0))).getIp().split("##")[0]);
+	incident.setIp(tierCacheAlertData.getAlertCache().get(0).getIp().split("##")[0]);
 	incident.setVersion(Constants.rcaVersion);
 	activeList.add(incident);
 	try {
@@ -343,7 +343,7 @@ public class TierLevelCache {
 		} else {
 		    incidentInstance.setAnomalous(-1);
 		}
-		incidentInstance.setIp(((Alert_Data) (finishedCache.get(0))).getIp().split("##")[0]);
+		incidentInstance.setIp(finishedCache.get(0).getIp().split("##")[0]);
 		incidentInstance.setVersion(Constants.rcaVersion);
 
 		ArrayList<Incident> inc = new ArrayList<Incident>();

@@ -423,8 +423,7 @@ public class TierRCA {
         index = Nearestpeak.getnearestAnomaly(graphvalues,alert.getId(),vector,endTime,alert.getIp().split("##")[0],constants,alert.Alert_time,cutOffTime);
         if (index != -1) {
           long millis = graphvalues.get(index).getTimeStampMillis();
-          // A fractional jumpTimeinMin is truncated to whole ms by the long cast.
-          millis += (long)(constants.jumpTimeinMin * 60 * 1000);
+          millis += constants.jumpTimeinMin * 60 * 1000;
           return millis;
         }else{
           if(alert.vName.contains(constants.AggregatedServInst))
@@ -580,7 +579,7 @@ public class TierRCA {
          if (!incidentRca.getValue().getProbableRootCause().isEmpty() && !incidentRca.getValue().getAllProbableRootCauses().isEmpty()){
            String rootReplaced = incidentRca.getValue().getProbableRootCause();
            
-           job = (JsonObject)jp.parse(rootReplaced).getAsJsonObject();
+           job = jp.parse(rootReplaced).getAsJsonObject();
            for (Entry<String,JsonElement> jele : job.entrySet()){
              probableRootcause.put(jele.getKey(),jele.getValue().getAsString());
            }
