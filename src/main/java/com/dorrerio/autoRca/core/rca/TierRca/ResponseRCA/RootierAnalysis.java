@@ -72,10 +72,10 @@ public class RootierAnalysis
   private HashSet<String> graphParser(String Key)
   {
 
-    String[] graph = this.graph.split(",");
-    for (String s : graph)
+    String[] edges = this.graph.split(",");
+    for (String edge : edges)
     {
-      String[] kvp = s.split("->");
+      String[] kvp = edge.split("->");
 
       if (parsedGraph.containsKey(kvp[0].replace(" ", "")))
       {
@@ -118,7 +118,7 @@ public class RootierAnalysis
     if (!graph.isEmpty())
     {
       HashSet<String> flow=graphParser(tierTxnKey);
-      ArrayList<RooTieresult> problematicServer=isRootTier(flow,refftime,alert,tierTxnKey,true);
+      ArrayList<RooTieresult> problematicServer=findRootTiers(flow,refftime,alert,tierTxnKey,true);
       for(int i=0; i<problematicServer.size(); i++)
       {
         this.rootTiers.add(problematicServer.get(i).getTR()+"#@#"+problematicServer.get(i).getTXN());
@@ -134,7 +134,7 @@ public class RootierAnalysis
         HashSet<String> set=graphParser(candidateTier);
         if(!set.isEmpty() && drilled.add(candidateTier))
         {
-          ArrayList<RooTieresult> list=isRootTier(set,refftime,alert,candidateTier,true);
+          ArrayList<RooTieresult> list=findRootTiers(set,refftime,alert,candidateTier,true);
 
           if (list.size() > 0)
           {
@@ -155,11 +155,11 @@ public class RootierAnalysis
     if(this.rootTiers.isEmpty())
     {
       //problem is in root tier only
-      HashSet<String> temp=new HashSet<>();
-      temp.add(tierTxnKey);
+      HashSet<String> alertingTier=new HashSet<>();
+      alertingTier.add(tierTxnKey);
       graph=graph+","+this.Tier+"#@#"+this.Txn+"->"+this.Tier+"#@#"+this.Txn;
       this.tierIpmap.put(this.Tier, alert.getIp().split("##")[0]);
-      ArrayList<RooTieresult> problematicServer=isRootTier(temp,refftime,alert,tierTxnKey,false);
+      ArrayList<RooTieresult> problematicServer=findRootTiers(alertingTier,refftime,alert,tierTxnKey,false);
 
       for(int i=0; i<problematicServer.size(); i++)
       {
@@ -187,7 +187,7 @@ public class RootierAnalysis
       problematicOverallServers.remove(s);
     }
   }
-  private ArrayList<RooTieresult> isRootTier(HashSet<String> TrTxn,Long reftime,Alert_Data alert,String Txnkey,boolean addflow)
+  private ArrayList<RooTieresult> findRootTiers(HashSet<String> TrTxn,Long reftime,Alert_Data alert,String Txnkey,boolean addflow)
   {
     ArrayList<RooTieresult> rooTieresults=new ArrayList<>();
     String testRun=constants.TestRun;
@@ -261,7 +261,7 @@ public class RootierAnalysis
         if (zoneShiftPriority)
         {
           boolean noTraffic = chekTrafficStatus(graphvalues);
-          if (noTraffic == true)
+          if (noTraffic)
           {
             vector = vector.replace(rootTier, vectorSplit[0]);
             graphvalues = MetricCache.getData(grpGrphName, alert.getId(), vector, startTime, endTime, testRun, ip, Constants.debugMode,constants.dcIpmapDebugmode,constants.usefetchApi,constants.dcIp,Constants.machineConfigMap,constants.systemProxy,constants.alertInterface);
@@ -300,16 +300,16 @@ public class RootierAnalysis
   }
   private boolean chekTrafficStatus(ArrayList<SampleData> graphvalue)
   {
-    int checkindex = 0;
+    int noTrafficCount = 0;
     for (int i = 0; i<graphvalue.size(); i++)
     {
       // An empty list also counts as no traffic, because zero matches equals a size of zero.
       if(graphvalue.get(i).getCount() == 0 && graphvalue.get(i).getGraphVal() == -1)
       {
-        checkindex++;
+        noTrafficCount++;
       }
     }
-    if (checkindex == graphvalue.size())
+    if (noTrafficCount == graphvalue.size())
     {
 
       return true;
@@ -400,14 +400,14 @@ public class RootierAnalysis
           {
             // The copy made above holds the same result objects, so the servers added here also
             // show up through problematicOverallServers.
-            RooTieresult tempResult=rootCause.get(resultSet.getKey());
+            RooTieresult tierResult=rootCause.get(resultSet.getKey());
             String[] vectorSplit=datakvp.getKey().split(">");
             String val =datakvp.getValue().get(index).getGraphVal()+","+TimeMorpher.millisToDate(datakvp.getValue().get(index).getTimeStampMillis(),Constants.INPUTFORMATyy)+","+refftime;
             // The count is shared across all tiers, so ids run S1, S2 and so on through the whole
             // incident, not per tier.
             RooTieresult result=new RooTieresult(vectorSplit[0],vectorSplit[vectorSplit.length-1].replace("\"","").trim(),datakvp.getKey().replace("\"","").trim(),val,index,"S"+count++ +RCAincidentId,TimeMorpher.millisToDate(refftime,Constants.INPUTFORMAT),alert.aId);
-            tempResult.rootServers.add(result);
-            rootCause.put(resultSet.getKey(),tempResult);
+            tierResult.rootServers.add(result);
+            rootCause.put(resultSet.getKey(),tierResult);
             // The map is keyed by peak value in descending order, so servers with an equal value
             // share a key and only the last one's id is kept.
             priorityRcalist.put(datakvp.getValue().get(index).getGraphVal(), "S"+(count-1)+RCAincidentId);
