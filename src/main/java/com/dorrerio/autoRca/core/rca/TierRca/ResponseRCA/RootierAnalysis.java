@@ -246,14 +246,12 @@ public class RootierAnalysis
         // The alert id must contain at least two "_"-separated parts; otherwise an exception is
         // thrown and caught below.
         String[] grpgraphId=alert.getId().split("_");
-        String grpGrphName="",actualgrpGrphname="";
         GrpGraphName grpGraphName=new GrpGraphName();
-        grpGrphName=grpGraphName.getGrpGraphName(grpgraphId[0],grpgraphId[1],alert.Alert_time.toString(),alert.Alert_time.toString(),alert.getIp().split("##")[0],constants.systemProxy);
+        String grpGrphName=grpGraphName.getGrpGraphName(grpgraphId[0],grpgraphId[1],alert.Alert_time.toString(),alert.Alert_time.toString(),alert.getIp().split("##")[0],constants.systemProxy);
         // For the tsdb interface, the group and graph names come straight from the alert.
         if(constants.alertInterface.equalsIgnoreCase("tsdb"))
         {
-          actualgrpGrphname = alert.getGroname()+":"+alert.getGrpname();
-          grpGrphName=actualgrpGrphname;
+          grpGrphName = alert.getGroname()+":"+alert.getGrpname();
         }
         ArrayList<SampleData> graphvalues=MetricCache.getData(grpGrphName, alert.getId(), vector, startTime, endTime, testRun, ip, Constants.debugMode,constants.dcIpmapDebugmode,constants.usefetchApi,constants.dcIp,Constants.machineConfigMap,constants.systemProxy,constants.alertInterface);
         // If the zone-shifted series has no traffic at all, the vector falls back to the original
@@ -360,13 +358,11 @@ public class RootierAnalysis
       // ends at the alert time, with no forward skip.
       String newvector=tier+">.*>"+resultSet.getValue().getTXN();
       String[] grpgraphId=alert.getId().split("_");
-      String grpGrphName="",actualgrpGraphname="";
       GrpGraphName grpGraphName=new GrpGraphName();
-      grpGrphName=grpGraphName.getGrpGraphName(grpgraphId[0],grpgraphId[1],alert.Alert_time.toString(),alert.Alert_time.toString(),alert.getIp().split("##")[0],constants.systemProxy);
+      String grpGrphName=grpGraphName.getGrpGraphName(grpgraphId[0],grpgraphId[1],alert.Alert_time.toString(),alert.Alert_time.toString(),alert.getIp().split("##")[0],constants.systemProxy);
       if(constants.alertInterface.equalsIgnoreCase("tsdb"))
       {  
-        actualgrpGraphname = alert.getGroname()+":"+alert.getGrpname();
-        grpGrphName=actualgrpGraphname;
+        grpGrphName = alert.getGroname()+":"+alert.getGrpname();
       }
 
       String ip=tierIpmap.get(resultSet.getValue().getTR());
