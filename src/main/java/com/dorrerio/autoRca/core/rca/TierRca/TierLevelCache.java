@@ -67,7 +67,7 @@ public class TierLevelCache {
 		String groupName = "";
 		String graphName = "";
 		grpGraphName = grpGraphobj.getGrpGraphName(grpgraphId[0], grpgraphId[1], alert.Alert_time.toString(), alert.Alert_time.toString(), alert.getIp().split("##")[0], constants.systemProxy);
-		String strs[] = grpGraphName.split(":");
+		String names[] = grpGraphName.split(":");
 		// With tsdb the names come from the alert. Otherwise the lookup must return "group:graph".
 		if (constants.alertInterface.equalsIgnoreCase("tsdb"))
 		{
@@ -76,12 +76,12 @@ public class TierLevelCache {
 		}
 		else
 		{
-		    groupName = strs[0];
-		    graphName = strs[1];    
+		    groupName = names[0];
+		    graphName = names[1];    
 		}
 
-		Alert a = new Alert(alert.aId, alert.Alert_Type, alert.Status, alert.Tier, alert.vName, groupName + "_" + alert.getGroId(), graphName + "_" + alert.getGraId(), (alert.Severity).toString(), (alert.pSev).toString(), TimeMorpher.millisToDate(alert.Alert_time,Constants.psqlInputFormat), alert.incidentId, alert.Alert_Value, alert.Threshold, alert.Alert_Message, tierIncidentid, alert.rName, alert.Ip,Constants.rcaVersion,-2,-1);
-		alertList.add(a);
+		Alert dbAlert = new Alert(alert.aId, alert.Alert_Type, alert.Status, alert.Tier, alert.vName, groupName + "_" + alert.getGroId(), graphName + "_" + alert.getGraId(), (alert.Severity).toString(), (alert.pSev).toString(), TimeMorpher.millisToDate(alert.Alert_time,Constants.psqlInputFormat), alert.incidentId, alert.Alert_Value, alert.Threshold, alert.Alert_Message, tierIncidentid, alert.rName, alert.Ip,Constants.rcaVersion,-2,-1);
+		alertList.add(dbAlert);
 		alert.tierIncidentId = tierIncidentid;
 	    }
 
@@ -122,11 +122,11 @@ public class TierLevelCache {
 		    // -1 means the entry has not been handed to RCA. addTocompletedincident sets it for
 		    // pushed incidents, so each one is pushed once.
 		    if ((entrySet.getValue().getRcatimestamp() == -1)) {
-			boolean trylock = (entrySet.getValue().relock.isLocked());
+			boolean locked = (entrySet.getValue().relock.isLocked());
 			boolean breakloop = false;
 
 			while (!breakloop) {
-			    if (!trylock) {
+			    if (!locked) {
 				try {
 				    entrySet.getValue().relock.lock();
 
@@ -149,7 +149,7 @@ public class TierLevelCache {
 				} catch (Exception e) {
 				    e.printStackTrace();
 				}
-				trylock = entrySet.getValue().relock.isLocked();
+				locked = entrySet.getValue().relock.isLocked();
 			    }
 			}
 		    }
@@ -232,13 +232,13 @@ public class TierLevelCache {
 	} else {
 	    tdata = new TierCacheAlertData(alertCache);
 	}
-	boolean trylock = tdata.relock.isLocked();
+	boolean locked = tdata.relock.isLocked();
 	boolean breakloop = false;
 
 	// Polls isLocked every 500 ms until the lock is free, then appends under the lock. The finally
 	// releases the lock even if the append throws.
 	while (!breakloop) {
-	    if (!trylock) {
+	    if (!locked) {
 		try {
 		    tdata.relock.lock();
 		    tdata.getAlertCache().add(alert_data);
@@ -254,7 +254,7 @@ public class TierLevelCache {
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
-		trylock = tdata.relock.isLocked();
+		locked = tdata.relock.isLocked();
 	    }
 	}
 

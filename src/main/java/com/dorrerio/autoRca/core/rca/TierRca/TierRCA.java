@@ -577,9 +577,9 @@ public class TierRCA {
        try{
          for (Entry<String, Incident> incidentRca : rcaOut.entrySet()){
          if (!incidentRca.getValue().getProbableRootCause().isEmpty() && !incidentRca.getValue().getAllProbableRootCauses().isEmpty()){
-           String rootReplaced = incidentRca.getValue().getProbableRootCause();
+           String probableJson = incidentRca.getValue().getProbableRootCause();
            
-           job = jp.parse(rootReplaced).getAsJsonObject();
+           job = jp.parse(probableJson).getAsJsonObject();
            for (Entry<String,JsonElement> jele : job.entrySet()){
              probableRootcause.put(jele.getKey(),jele.getValue().getAsString());
            }
