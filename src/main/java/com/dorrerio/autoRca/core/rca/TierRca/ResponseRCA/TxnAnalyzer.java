@@ -61,7 +61,7 @@ public class TxnAnalyzer {
 			String colorSplitter[] = Helper.removeColortier(vectorStr[0],constants.tierColors).split("#@#");
 			String tier = colorSplitter[0];
 			// find root tiers and servers for this transaction
-			RootierAnalysis rtAnalyzer = getRooTRServ(tier, vectorStr[vectorStr.length - 1], resAlert, reffTime, "Tx" + count + resAlert.tierIncidentId, setGraph);
+			RootierAnalysis rtAnalyzer = getRootTierServers(tier, vectorStr[vectorStr.length - 1], resAlert, reffTime, "Tx" + count + resAlert.tierIncidentId, setGraph);
 			
 			// keyed by tier, transaction and time
 			if (rtAnalyzer != null) {
@@ -77,7 +77,7 @@ public class TxnAnalyzer {
 	/**
 	 * Returns null unless at least one problematic tier has a non-empty set of root servers.
 	 */
-	private RootierAnalysis getRooTRServ(String tier, String txn, Alert_Data resAlert, Long refftime, String incidentId, boolean setGraph) {
+	private RootierAnalysis getRootTierServers(String tier, String txn, Alert_Data resAlert, Long refftime, String incidentId, boolean setGraph) {
 		//get root cause for Tier/svr/web
 		RootierAnalysis rtAnalyzer = new RootierAnalysis(tier, txn, setGraph,constants);
 		rtAnalyzer.getRootTiersinTxn(refftime, resAlert);
