@@ -63,7 +63,7 @@ public class AlertHistoryFile implements AlertSimmulator{
               }
               alertdata.put(constants.CurrentDebugFileName, alerts);
               br.close();
-              ArrayList <Alert_Data> alertHistory=jsonparserv1(alertdata,constants,constants.CurrentDebugFileName);
+              ArrayList <Alert_Data> alertHistory=parseAlertFileLines(alertdata,constants,constants.CurrentDebugFileName);
               // Restores time order, using Alert_Data.compareTo on Alert_time.
               Collections.sort(alertHistory);
               alertHistorymap.put(threadName, alertHistory);
@@ -96,7 +96,7 @@ public class AlertHistoryFile implements AlertSimmulator{
         return alertDataList;
     }
 
-	private ArrayList <Alert_Data> jsonparser(HashSet<String> alertData,Long timeDiff,Constants constants) {
+	private ArrayList <Alert_Data> parseAlertLines(HashSet<String> alertData,Long timeDiff,Constants constants) {
 		 ArrayList <Alert_Data> alerts=new ArrayList();
 		 HashSet<String> alertFilterRules = RcaFilter.getFilterRulesPatt("alert");
 		 Long startTime=System.currentTimeMillis();
@@ -174,20 +174,20 @@ public class AlertHistoryFile implements AlertSimmulator{
 	}
 	
 	
-	private ArrayList <Alert_Data> jsonparserv1(HashMap<String, HashSet<String> > alertData,Constants constants,String debugfileName) {
+	private ArrayList <Alert_Data> parseAlertFileLines(HashMap<String, HashSet<String> > alertData,Constants constants,String debugfileName) {
 		 ArrayList <Alert_Data> alerts=new ArrayList();
 		 HashSet<String> alertFilterRules = RcaFilter.getFilterRulesPatt("alert");
 		 Long startTime=System.currentTimeMillis();
 	        try{
-	        	for (Map.Entry<String, HashSet<String>> KVp : alertData.entrySet()) {
+	        	for (Map.Entry<String, HashSet<String>> fileEntry : alertData.entrySet()) {
 	        		// Offset and test run are looked up by debugfileName, not by the entry key.
 	        		// The caller passes a single entry under that same name.
 	        		Long timeDiff = constants.alertFileNametocavEpoch.get(debugfileName);
 	        		String testRun = constants.alertEpochtoTestrun.get(debugfileName);
-	        		for(String alert:KVp.getValue()){
+	        		for(String alert:fileEntry.getValue()){
 	        		  try{
 						String []alertDatasplit=alert.split(",");
-						// Same column layout and filters as jsonparser. The difference is that the
+						// Same column layout and filters as parseAlertLines. The difference is that the
 						// ip field also carries "##" plus the test run.
 						String alerttype=alertConstants.getAlertType(alertDatasplit[9].replace("\"", ""));
 						String rName = alertDatasplit[7].replace("\"", "");
