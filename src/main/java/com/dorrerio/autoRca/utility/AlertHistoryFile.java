@@ -86,9 +86,9 @@ public class AlertHistoryFile implements AlertSimmulator{
         for(Alert_Data alert:alerthistory)
         {
         	String ip=alert.getIp().split("##")[0];
-        	String val=Thread.currentThread().getName().split("\\|")[0];
+        	String ipSuffix=Thread.currentThread().getName().split("\\|")[0];
         	if(alert.Alert_time >= startMillis &&  alert.Alert_time < endMillis 
-        			&& ip.endsWith(Thread.currentThread().getName().split("\\|")[0]))
+        			&& ip.endsWith(ipSuffix))
         	{
         		alertDataList.add(alert);
         	}
