@@ -44,18 +44,17 @@ public class RcaNode{
 	}
 	
 	// Reduces "metric#a>b>c>d..." to the metric plus the first three vector levels
-	private String check(String key)
+	private String toMultiInstanceKey(String key)
 	{
-	   String metrics[] = key.split("#");	  
+	   String keyParts[] = key.split("#");	  
 	   // A key without "#" throws here. The constructor catches it and falls back to the raw key
 	   // for both multi-instance fields.
-	   String vecs[] = metrics[1].split(">");
+	   String vecs[] = keyParts[1].split(">");
 	            if(vecs.length >= 4)
 		   {
 	               // For example, "cpu#T1>S1>I1>P1" becomes "cpu#T1>S1>I1". Keys with three or
 	               // fewer levels are returned unchanged.
-	               String k = metrics[0]+"#"+vecs[0]+">"+vecs[1]+">"+vecs[2];
-	               return k;
+	               return keyParts[0]+"#"+vecs[0]+">"+vecs[1]+">"+vecs[2];
 		   }
 	    return key;
 	}
@@ -80,7 +79,7 @@ public class RcaNode{
 		}
 		
 		try{
-		  String mKey = check(this.key);
+		  String mKey = toMultiInstanceKey(this.key);
 		  this.multiinstancehashKey = Utils.generateMD5Hash(mKey);
 		  this.multiinstanceKey = mKey;
 		}catch(Exception e){
