@@ -75,13 +75,11 @@ public class HierarchicalComponent {
      * The configured request template is reused, with only the test run overridden.
      */
     private String CreateGroupRequestBody(int testRun) {
-        String requestBody = "";
         String reBody = Constants.grouprequestconf;
         Gson gson = new Gson();
         GroupRequestDTO gDto = gson.fromJson(reBody, GroupRequestDTO.class);
         gDto.setTr(testRun);
-        requestBody = jsonify(gDto);
-        return requestBody;
+        return jsonify(gDto);
     }
 
     private String jsonify(GroupRequestDTO request) {
@@ -120,13 +118,13 @@ public class HierarchicalComponent {
             vector = vector.replace(".*", "*");
         }
 
-        String[] sp = vector.split("\\*");
+        String[] starParts = vector.split("\\*");
         String afterstarCharcter = "";
         // split drops trailing empty strings, so a vector ending in the star yields one part and
         // is treated as having no suffix.
-        if (sp.length > 1) {
-            afterstarCharcter = sp[sp.length - 1];
-            beforestarlen = sp[0].split(">").length;
+        if (starParts.length > 1) {
+            afterstarCharcter = starParts[starParts.length - 1];
+            beforestarlen = starParts[0].split(">").length;
             
             if(afterstarCharcter.startsWith(">"))
             {
@@ -138,7 +136,7 @@ public class HierarchicalComponent {
             afterstartlen = afterstarCharcter.split(">").length;
         } else {
 
-            beforestarlen = sp[0].split(">").length;
+            beforestarlen = starParts[0].split(">").length;
         }
 
 
@@ -149,12 +147,12 @@ public class HierarchicalComponent {
             for (int g = 0; g < addstar; g++) {
                 if (g == 0) {
                     // Avoids a doubled separator when the prefix already ends with ">".
-                    if(sp[0].lastIndexOf(">")==sp[0].length()-1)
+                    if(starParts[0].lastIndexOf(">")==starParts[0].length()-1)
                     {
-                      actualVector = sp[0]+"*";
+                      actualVector = starParts[0]+"*";
                     }
                     else
-                     {   actualVector = sp[0] + ">*";
+                     {   actualVector = starParts[0] + ">*";
                     }
                 } else {
                     actualVector = actualVector + ">*";
