@@ -27,7 +27,7 @@ public class MetricCache {
    * lookup below only sees the cache of the thread that calls it. Nothing in this class removes an
    * entry.
    */
-  public static ConcurrentHashMap<String,Cache> dataCache = new ConcurrentHashMap(); //key will be incidentId   
+  public static ConcurrentHashMap<String,Cache> dataCache = new ConcurrentHashMap<>(); //key will be incidentId   
 
 
 //this function will intialize the Cache for a specific incidentId 
@@ -41,7 +41,7 @@ public class MetricCache {
       // An existing entry keeps its old bounds, so calling init again on the same thread does not
       // move the window.
       if(!dataCache.containsKey(Thread.currentThread().getName())){
-        dataCache.put(Thread.currentThread().getName(), new Cache(new HashMap(), System.currentTimeMillis(), boundStartTime, boundEndTime));
+        dataCache.put(Thread.currentThread().getName(), new Cache(new HashMap<>(), System.currentTimeMillis(), boundStartTime, boundEndTime));
       }      
     }
      
@@ -58,7 +58,7 @@ public class MetricCache {
             // An empty list for a present vector is kept as it is. Only a missing thread entry,
             // metric key or vector throws, which fetches the whole tier so its sibling vectors are
             // cached too.
-            if(((ArrayList<SampleData>)((HashMap)dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)).get(vector)).isEmpty())
+            if(dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).get(vector).isEmpty())
               System.out.println("Key Found but empty rechecking data");
     }
     catch(Exception e)
@@ -67,15 +67,15 @@ public class MetricCache {
     }
     try
     {
-      if(((HashMap<String, ArrayList<SampleData>>)dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)).containsKey(vector))
-        data=((HashMap<String, ArrayList<SampleData>>)dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)).get(vector);
+      if(dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).containsKey(vector))
+        data=dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).get(vector);
       // The empty list from above is returned when the vector is absent after the fetch. A missing
       // metric key throws instead and ends in the catch.
       return data;
     }catch(Exception e)
     {
       Constants.rcaEngineLogger.error("Metric not found: IncidentId= " + Thread.currentThread().getName() + " ,vec= " + vector +" ,MetName= " + metName +" ,metId= " + metId + " ,Ip= "+ Ip);
-      return new ArrayList();
+      return new ArrayList<>();
     }    
   }
  
@@ -87,9 +87,9 @@ public class MetricCache {
     VectorInstance vectorInstance=new VectorInstance(vector,">");
     HashMap<String, ArrayList<SampleData>> filteredData = new HashMap<String, ArrayList<SampleData>>();
     try{
-      if(!(((HashMap<String, ArrayList<SampleData>>)dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip))).keySet().isEmpty())
+      if(!dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).keySet().isEmpty())
       {
-    	  	HashMap<String, ArrayList<SampleData>> data = ((HashMap<String, ArrayList<SampleData>>)dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip));
+    	  	HashMap<String, ArrayList<SampleData>> data = dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip);
           for(String vec : data.keySet())
           {
           	String vectorPattern = vec;
@@ -123,9 +123,9 @@ public class MetricCache {
     try{    	 
 	  // A fetch that returned nothing for this metric leaves no key, so an empty set is returned.
 	  if(dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)==null){
-		  return new HashSet();
+		  return new HashSet<>();
 	  }
-	    HashMap<String, ArrayList<SampleData>> data =(((HashMap<String, ArrayList<SampleData>>) dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)));
+	    HashMap<String, ArrayList<SampleData>> data =dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip);
 	    // After the refetch, the "*" in the requested vector is widened instead, and keys are
 	    // matched as stored.
 	    vector = vector.replaceAll("\\*", ".*");
@@ -142,7 +142,7 @@ public class MetricCache {
     }catch(Exception e)
     {
       Constants.rcaEngineLogger.error("Metric not found: IncidentId= " + Thread.currentThread().getName() + " ,vec= " + vector +" ,MetName= " + metName +" ,metId= " + metId + " ,Ip= "+ Ip);
-      return new HashSet();
+      return new HashSet<>();
      
     }    
   
@@ -153,21 +153,20 @@ public class MetricCache {
     GrpGraphName metricsMap=new GrpGraphName();
     metricsMap.addTomaps(metName, metId);
     VectorInstance vectorInstance=new VectorInstance(vector,">");
-    String ve ="";
-    ve = vectorInstance.getTier() + ">.*";
+    String tierVector = vectorInstance.getTier() + ">.*";
     // if null 
     try{
-        if((dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip))==null || (((HashMap<String, ArrayList<SampleData>>) dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)).isEmpty())){
-          makeCache(metricsMap,ve,startTime,endTime,TestRun, Ip,debugMode,dcIpmapDebugmode,usefetchApi,dcIp,machineConfigMap,proxy, alertInterface);
+        if((dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip))==null || dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).isEmpty()){
+          makeCache(metricsMap,tierVector,startTime,endTime,TestRun, Ip,debugMode,dcIpmapDebugmode,usefetchApi,dcIp,machineConfigMap,proxy, alertInterface);
         }
      }catch(Exception e){
-      makeCache(metricsMap,ve,startTime,endTime,TestRun, Ip,debugMode,dcIpmapDebugmode,usefetchApi,dcIp,machineConfigMap,proxy,alertInterface);
+      makeCache(metricsMap,tierVector,startTime,endTime,TestRun, Ip,debugMode,dcIpmapDebugmode,usefetchApi,dcIp,machineConfigMap,proxy,alertInterface);
     }
     HashMap<String, ArrayList<SampleData>> filteredData = new HashMap<String, ArrayList<SampleData>>();
     try{
     // A missing metric key makes the cast and isEmpty throw, so the catch logs it and an empty map
     // is returned.
-    if(!((HashMap<String, ArrayList<SampleData>>) dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)).isEmpty() && dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)!=null)
+    if(!dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).isEmpty() && dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)!=null)
     {
     Constants.rcaEngineLogger.info("getMetricData vector: "+vector);
     	// For an "Overall" vector only the part before the first ">" is kept, so "T1>Overall"
@@ -180,7 +179,7 @@ public class MetricCache {
     	// server and its "." keeps its regex meaning. The trailing ".*" lets "T1" match "T1>s2>i3".
       vector = vector.replaceAll("\\*", ".*");
     	Pattern p = Pattern.compile(vector +".*");
-      HashMap<String, ArrayList<SampleData>> data =(((HashMap<String, ArrayList<SampleData>>)dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)));
+      HashMap<String, ArrayList<SampleData>> data =dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip);
 
       for(String vec : data.keySet())
       {
@@ -225,7 +224,7 @@ public class MetricCache {
         try{
           long boundStartTime = TimeMorpher.dateToMillis(startTime, Constants.INPUTFORMAT); 
           long boundEndTime = TimeMorpher.dateToMillis(endTime, Constants.INPUTFORMAT);         
-          dataCache.put(Thread.currentThread().getName(), new Cache(new HashMap(), System.currentTimeMillis(), boundStartTime, boundEndTime));
+          dataCache.put(Thread.currentThread().getName(), new Cache(new HashMap<>(), System.currentTimeMillis(), boundStartTime, boundEndTime));
         }catch(Exception e){
           e.printStackTrace();
         }
@@ -299,7 +298,6 @@ public class MetricCache {
 	dataFetchobj.fetchData();
     // This path skips the cache. It fetches with the given times and vector, and returns null when
     // the result has no entry for metName.
-    HashMap<String, ArrayList<SampleData>> vectordata = (HashMap<String, ArrayList<SampleData>>)dataFetchobj.getSampleData().get(metName);
-    return vectordata;  
+    return dataFetchobj.getSampleData().get(metName);
 }
 }
