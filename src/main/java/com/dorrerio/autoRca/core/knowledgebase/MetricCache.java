@@ -164,7 +164,7 @@ public class MetricCache {
     }
     HashMap<String, ArrayList<SampleData>> filteredData = new HashMap<String, ArrayList<SampleData>>();
     try{
-    // A missing metric key makes the cast and isEmpty throw, so the catch logs it and an empty map
+    // A missing metric key makes isEmpty throw, so the catch logs it and an empty map
     // is returned.
     if(!dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip).isEmpty() && dataCache.get(Thread.currentThread().getName()).getMetricData().get(metName + Ip)!=null)
     {
