@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * then by vector name.
  */
 public class CheckgraphApi extends DataFetchParams implements DataFetch {
-	HashMap<String, HashMap<String, ArrayList<SampleData>>> rootCauseResponses = new HashMap();
+	HashMap<String, HashMap<String, ArrayList<SampleData>>> rootCauseResponses = new HashMap<>();
 
 	public CheckgraphApi(String start_date, String end_date, String vector, String ip, String testRun,
 			GrpGraphName metricsMap, Proxy proxy, String alertInterface) {
@@ -74,7 +74,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         // A vector containing ".*" is a pattern and the reply lists several vectors, each under
         // its own name. Otherwise the single series is stored under the vector string itself.
         if (vector.contains(".*")) {
-          responseData = Parser(jsonResponse, url);
+          responseData = multiVectorParser(jsonResponse, url);
         } else {
           responseData = parser(jsonResponse, url);
         }
@@ -101,13 +101,13 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       requestDTO.getMeasure().setMgId(Integer.parseInt(groupId));
       requestDTO.getMeasure().setMetricId(Integer.parseInt(graphId));
 
-      HierarchicalComponent hcomp = new HierarchicalComponent();
-      String hComp = hcomp.getHierarchialComponentLevel(groupId, Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol") + "://" + ip, proxy);
+      HierarchicalComponent hierarchicalComponent = new HierarchicalComponent();
+      String hComp = hierarchicalComponent.getHierarchialComponentLevel(groupId, Integer.parseInt(testRun), Constants.masterConfig.get("masterProtocol") + "://" + ip, proxy);
       // The vector is rewritten to match the group's hierarchy level before it is turned into
       // subject tags.
       String convertedvectorpattern = HierarchicalComponent.getHierarchicalWiseConversionVector(hComp, vector);
       Constants.rcaEngineLogger.info("HierarchicalComponent: " + hComp + "| Original Vector: " + vector + "| Converted vector pattern: " + convertedvectorpattern);
-      List<SubjectTags> subjectTags = hcomp.getSubjectWiseTags(hComp, convertedvectorpattern);
+      List<SubjectTags> subjectTags = hierarchicalComponent.getSubjectWiseTags(hComp, convertedvectorpattern);
       requestDTO.getSubject().setTags(subjectTags);
 
       requestDTO.setTestRun(Integer.parseInt(testRun));
@@ -235,15 +235,14 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
    * map is filled only after the loop.
    */
   private HashMap<String, ArrayList<SampleData>> parser(String json, String url) {
-    HashMap<String, ArrayList<SampleData>> response = new HashMap();
+    HashMap<String, ArrayList<SampleData>> response = new HashMap<>();
     try {
       JsonParser jp = new JsonParser();
-      JsonObject JSON = (JsonObject) jp.parse(json);
-      JsonArray jsonArray = (JsonArray) JSON.get("Samples");
+      JsonObject jsonObject = (JsonObject) jp.parse(json);
+      JsonArray jsonArray = (JsonArray) jsonObject.get("Samples");
       ArrayList<SampleData> graphValueList = new ArrayList<>();
       for (int i = 0; i < jsonArray.size(); i++) {
-        JsonElement jo = jsonArray.get(i);
-        JsonObject packet = (JsonObject) jo;
+        JsonObject packet = (JsonObject) jsonArray.get(i);
         String time = packet.get("PacketTime").getAsString();
         Double val = packet.get("graphValue").getAsDouble();
         // The PacketTime is parsed and reformatted with the same format, so every sample gets a
@@ -255,7 +254,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
         double min = Double.parseDouble(String.valueOf(packet.get("Min")).replace("\"", ""));
         double max = Double.parseDouble(String.valueOf(packet.get("Max")).replace("\"", ""));
         String StringDate = TimeMorpher.millisToDate(millis, Constants.INPUTFORMAT);
-        SampleData sampleData = new SampleData(val.doubleValue(), millis, StringDate, count, min, max);
+        SampleData sampleData = new SampleData(val, millis, StringDate, count, min, max);
         graphValueList.add(sampleData);
       }
       response.put(vector, graphValueList);
@@ -270,7 +269,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
   /**
    * Handles a multi-vector reply. Vectors completed before a failure stay in the result.
    */
-  private HashMap<String, ArrayList<SampleData>> Parser(String json, String url) {
+  private HashMap<String, ArrayList<SampleData>> multiVectorParser(String json, String url) {
     HashMap<String, ArrayList<SampleData>> responseData = new HashMap<>();
     try {
       JsonParser jp = new JsonParser();
@@ -278,12 +277,12 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
       JsonObject jsonObject = (JsonObject) jsonElement;
       JsonArray jsonArray = jsonObject.getAsJsonArray("data");
       for (int i = 0; i < jsonArray.size(); i++) {
-        JsonObject jsonObject1 = (JsonObject) jsonArray.get(i);
-        JsonArray jsonArray1 = jsonObject1.getAsJsonArray("Samples");
-        String vectorName = String.valueOf(jsonObject1.get("vectorName")).replace("\"", "");
+        JsonObject vectorData = (JsonObject) jsonArray.get(i);
+        JsonArray samples = vectorData.getAsJsonArray("Samples");
+        String vectorName = String.valueOf(vectorData.get("vectorName")).replace("\"", "");
         ArrayList<SampleData> graphValueList = new ArrayList<>();
-        for (int j = 0; j < jsonArray1.size(); j++) {
-          JsonObject jsonObj = (JsonObject) jsonArray1.get(j);
+        for (int j = 0; j < samples.size(); j++) {
+          JsonObject jsonObj = (JsonObject) samples.get(j);
           double graphValue = Double.parseDouble(String.valueOf(jsonObj.get("graphValue")));
           String packetTime = String.valueOf(jsonObj.get("PacketTime"));
           double min = Double.parseDouble(String.valueOf(jsonObj.get("Min")).replace("\"", ""));
@@ -333,7 +332,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
           // Unlike the GET parsers, the tsdb path keeps dates in INPUTFORMATyy.
           String StringDate = TimeMorpher.millisToDate(millis, Constants.INPUTFORMATyy);
 
-          final SampleData sampleData = new SampleData(val.doubleValue(), millis, StringDate, count, min, max);
+          final SampleData sampleData = new SampleData(val, millis, StringDate, count, min, max);
           graphValueList.add(sampleData);
         }
 
