@@ -31,13 +31,13 @@ public class BackCorrelations
    * getAnomalous splits on ":" and reads indexes 2 and 3 of that string. Returns null if anything
    * fails.
    */
-  public static ArrayList<String> getBackCorrelationsByName(String gg, Constants constants, String ip)
+  public static ArrayList<String> getBackCorrelationsByName(String metName, Constants constants, String ip)
   { 
     ArrayList<String> res = new ArrayList<String>();
     
     try
     {
-		ArrayList<String> backCorrIds = getBackCorrelationsById(GrpGraphName.getGrpGraphId(gg, ip, constants.systemProxy), constants);
+		ArrayList<String> backCorrIds = getBackCorrelationsById(GrpGraphName.getGrpGraphId(metName, ip, constants.systemProxy), constants);
 		GrpGraphName grpGraphName = new GrpGraphName();
 		for(String id : backCorrIds)
 		  {
@@ -67,7 +67,7 @@ public class BackCorrelations
 			    res.add(updatedchkname);
 			  }
 		  }
-		Constants.rcaEngineLogger.info("Causer for:- " +gg+" {"+res.toString()+"}");
+		Constants.rcaEngineLogger.info("Causer for:- " +metName+" {"+res.toString()+"}");
 		return res;
     }catch (Exception e) {
     	e.printStackTrace();
@@ -78,7 +78,7 @@ public class BackCorrelations
   /**
    * USEAPI selects the HTTP API over the database query. Any failure yields an empty list.
    */
-  public static ArrayList<String> getBackCorrelationsById(String gg, Constants constants)
+  public static ArrayList<String> getBackCorrelationsById(String metId, Constants constants)
   {
 	  if(constants.USEAPI) 
 	  {
@@ -86,7 +86,7 @@ public class BackCorrelations
 		  {
 			  Constants.rcaEngineLogger.debug("getting causers");
 			  Constants.rcaEngineLogger.debug(constants.BackCorrAPI);
-			  String json = DataCollect.runApi(gg, constants.BackCorrAPI, constants.systemProxy);
+			  String json = DataCollect.runApi(metId, constants.BackCorrAPI, constants.systemProxy);
 			  Constants.rcaEngineLogger.debug("back correlation"+json);
 			  return jsonParserBackCorr(json);
 		  }catch(Exception e) {
@@ -96,8 +96,8 @@ public class BackCorrelations
 	  
      try 
      {
-      String json = ExecuteQuery.getBackCorrMetricesIdsJson(gg, Constants.confScore);
-      Constants.rcaEngineLogger.debug("Name"+gg);
+      String json = ExecuteQuery.getBackCorrMetricesIdsJson(metId, Constants.confScore);
+      Constants.rcaEngineLogger.debug("Name"+metId);
       Constants.rcaEngineLogger.debug("back correlation" + json);
       return jsonParserBackCorr(json);
      }catch(Exception e) {
@@ -219,15 +219,15 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
    
 
   /**
-   * MetName must be "group:graph:polarity:resource" with integer polarity and resource. "A:B:3:1"
+   * causer must be "group:graph:polarity:resource" with integer polarity and resource. "A:B:3:1"
    * gives metric "A:B", polarity 3 and resource 1. A shorter or non-numeric name throws.
    */
-  private static ArrayList<PeakMetric> getAnomalous(String MetName, HashMap<String,String> groupToInstanceMap,RcaNode node , long refftime,String ip,long cutOffTime, Constants constants, boolean getCauserNode)
+  private static ArrayList<PeakMetric> getAnomalous(String causer, HashMap<String,String> groupToInstanceMap,RcaNode node , long refftime,String ip,long cutOffTime, Constants constants, boolean getCauserNode)
   {
 
     long timeStamp = node.getData().getTimeStampMillis();
     // causer name format: group:graph:polarity:resource
-    String[] mName = MetName.split(":");
+    String[] mName = causer.split(":");
     int polarity = Integer.parseInt(mName[2]);
     int resource = Integer.parseInt(mName[3]);
     String metName = mName[0]+":"+mName[1];
@@ -338,7 +338,7 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
     for (PeakMetric peakMetric : metrics)
     {
       SampleData data = peakMetric.data;
-      double count = Helper.getTxncount((ArrayList<SampleData>) ((HashMap<String, ArrayList<SampleData>>) MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName + ip)).get(peakMetric.vector));
+      double count = Helper.getTxncount(MetricCache.dataCache.get(Thread.currentThread().getName()).getMetricData().get(peakMetric.grpGraphName + ip).get(peakMetric.vector));
       double weight = data.getGraphVal() * count;
       // A repeated weight is raised by 0.001 until it is free, so it does not overwrite an earlier
       // entry. Three weights of 50.0 become 50.0, 50.001 and 50.002. A weight that 0.001 cannot
