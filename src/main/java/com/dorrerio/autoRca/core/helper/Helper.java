@@ -83,7 +83,7 @@ public class Helper {
 				String tier =alert.getTier().split("\\|\\$")[0];
 				// The server must contain '>' and the severities must be numeric. Only
 				// ParseException is caught, so other failures abort the whole call.
-				Alert_Data newAlert = new Alert_Data(alert.getId(), alert.getAlertType(), Integer.valueOf(Integer.parseInt(alert.getSeverity())), alert.getStatus(), TimeMorpher.dateToMillis(alert.getAlertTime(), Constants.psqlInputFormat), alert.getAlert_Message(), tier, alert.getServer(),alert.getServer().split(">")[1], alert.getAlertValue(), alert.getThreshold(),null , null, null, alert.getGroupId(), alert.getGraphId(), Integer.valueOf(Integer.parseInt(alert.getPrevSeverity())), alert.getrName(), alert.getIncidentId(), alert.getTierIncidentid(), alert.getAnomalous().toString(),alert.getIp());
+				Alert_Data newAlert = new Alert_Data(alert.getId(), alert.getAlertType(), Integer.parseInt(alert.getSeverity()), alert.getStatus(), TimeMorpher.dateToMillis(alert.getAlertTime(), Constants.psqlInputFormat), alert.getAlert_Message(), tier, alert.getServer(),alert.getServer().split(">")[1], alert.getAlertValue(), alert.getThreshold(),null , null, null, alert.getGroupId(), alert.getGraphId(), Integer.parseInt(alert.getPrevSeverity()), alert.getrName(), alert.getIncidentId(), alert.getTierIncidentid(), alert.getAnomalous().toString(),alert.getIp());
 				newAlert.setRcaFlag(alert.getRcaFlag());
 				resAlerts.add(newAlert);
 			} catch (ParseException e) {
@@ -103,10 +103,10 @@ public class Helper {
 			JsonElement jsonElement=jp.parse(jsonString);
 			JsonArray jsonArray=jsonElement.getAsJsonArray();
 
-			for (JsonElement jsonObject : jsonArray) 
+			for (JsonElement groupElement : jsonArray) 
 			{
 				HashMap<String,String> map=new HashMap<>();
-				JsonObject jobj=jsonObject.getAsJsonObject();
+				JsonObject jobj=groupElement.getAsJsonObject();
 				// A duplicate GroupName overwrites the earlier entry.
 				String groupName=jobj.get("GroupName").getAsString();
 				JsonElement info=jobj.get("info");	
@@ -313,46 +313,46 @@ public class Helper {
 				if(!rcadata.getRootCause().isEmpty()) 
 				{
 					String[] roots = rcadata.getRootCause().split(",");
-					for(String s: roots)
+					for(String metric: roots)
 					{
-						s = s.replace("\"", "").trim();
+						metric = metric.replace("\"", "").trim();
 						// Incidents whose id starts with "GB" feed the separate probable section,
 						// not the main suspected list.
 						if(rcadata.getId().startsWith("GB")){
-							if(probableTier.containsKey(s)) 
+							if(probableTier.containsKey(metric)) 
 							{
-								HashSet<String> tiers = probableTier.get(s);
+								HashSet<String> tiers = probableTier.get(metric);
 								tiers.add(rcadata.getTier());
-								probableTier.put(s, tiers);
-								probablemetricCount.computeIfPresent(s, (k, v) -> v + 1);  
+								probableTier.put(metric, tiers);
+								probablemetricCount.computeIfPresent(metric, (k, v) -> v + 1);  
 								uniqprobableServers.add(server);
 							} 
 							else
 							{
 								HashSet<String> tiers = new HashSet<>();
 								tiers.add(rcadata.getTier());
-								probableTier.put(s, tiers);
-								probablemetricCount.put(s, 1);
+								probableTier.put(metric, tiers);
+								probablemetricCount.put(metric, 1);
 								uniqprobableServers.add(server);
 							} 
 						}else{
-							if(metricinTiers.containsKey(s)) 
+							if(metricinTiers.containsKey(metric)) 
 							{
-								HashSet<String> tiers = metricinTiers.get(s);
+								HashSet<String> tiers = metricinTiers.get(metric);
 								tiers.add(rcadata.getTier());
-								metricinTiers.put(s, tiers);
+								metricinTiers.put(metric, tiers);
 								// Every occurrence is counted, so a metric listed twice in one
 								// root cause counts twice. That is why the printed count is
 								// clamped to the number of unique servers.
-								metricCount.computeIfPresent(s, (k, v) -> v + 1);  
+								metricCount.computeIfPresent(metric, (k, v) -> v + 1);  
 								uniqServers.add(server);
 							} 
 							else
 							{
 								HashSet<String> tiers = new HashSet<>();
 								tiers.add(rcadata.getTier());
-								metricinTiers.put(s, tiers);
-								metricCount.put(s, 1);
+								metricinTiers.put(metric, tiers);
+								metricCount.put(metric, 1);
 								uniqServers.add(server);
 							} 
 						}
@@ -719,8 +719,7 @@ public class Helper {
 			bos.close();
 			byte[] byteData = bos.toByteArray();
 			ByteArrayInputStream bais = new ByteArrayInputStream(byteData);
-			Object obj = new ObjectInputStream(bais).readObject();
-			return obj ;
+			return new ObjectInputStream(bais).readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
