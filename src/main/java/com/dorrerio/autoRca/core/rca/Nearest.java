@@ -87,8 +87,8 @@ public class Nearest
     {
       outlierVal.add(responsedata.get(outliers.get(x)));
     }
-    ArrayList<Double> doubleList1 = responsetoDoubleList(outlierVal);
-    Constants.rcaEngineLogger.info("Outlier indices: " + outliers + " values" + doubleList1.toString() + 
+    ArrayList<Double> outlierValues = responsetoDoubleList(outlierVal);
+    Constants.rcaEngineLogger.info("Outlier indices: " + outliers + " values" + outlierValues.toString() + 
         "at time: " + outlier_time + ", timewindow(min): " + tWinNrstmin +
         ", refftime: " + dateTime + ", nearestStack: " + nearestStack + ", Vector: " + Vectr);
     return -1;
@@ -237,7 +237,7 @@ public class Nearest
           ", ApiThreshold:- " + outliers.getAggregatedValue());
       // add the time taken for the API call(s)
       long prevTime = MetricCache.dataCache.get(Thread.currentThread().getName()).getApiHitTime();
-      MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime((long)(prevTime + outliers.getApiTime()));
+      MetricCache.dataCache.get(Thread.currentThread().getName()).setApiHitTime(prevTime + outliers.getApiTime());
       int timewindow = constants.tWinNrstmin * 60 * 1000;
       if(anomalyindex > -1)
       {
@@ -356,7 +356,7 @@ public class Nearest
       if (outliers.getIndices().size() == 0)
         anomalyindex = -1;
       else
-        anomalyindex = value.indexOf(graphVals.get((Integer) outliers.getIndices().get(0)));
+        anomalyindex = value.indexOf(graphVals.get(outliers.getIndices().get(0)));
 
       return anomalyindex;
     }
@@ -375,7 +375,7 @@ public class Nearest
     ArrayList<Double> doubles = new ArrayList<Double>();
     for(SampleData data : graphVals)
     {
-      doubles.add(Double.valueOf(data.getGraphVal()));
+      doubles.add(data.getGraphVal());
     }
     return doubles;
   }
