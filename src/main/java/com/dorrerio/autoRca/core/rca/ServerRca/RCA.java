@@ -360,8 +360,8 @@ public class RCA extends RCAProcess
   jsonMap.put("allnode",probableRootCauses);
   jsonMap.put("ip",Ip);
 
-  Gson jsonObj = new Gson();
-  String postJson = jsonObj.toJson(jsonMap);
+  Gson gson = new Gson();
+  String postJson = gson.toJson(jsonMap);
 
   try
   {
@@ -371,7 +371,7 @@ public class RCA extends RCAProcess
     JsonObject jobj = jsonElement.getAsJsonObject();
     // The prediction is a JSON string "a,b" or an array ["a","b"]; its text is read, not its JSON.
     JsonElement prediction = jobj.get("Prediction");
-    value = Arrays.asList(prediction.isJsonArray() ? jsonObj.fromJson(prediction, String[].class) : prediction.getAsString().split(","));
+    value = Arrays.asList(prediction.isJsonArray() ? gson.fromJson(prediction, String[].class) : prediction.getAsString().split(","));
   } 
   catch (Exception e) 
   {
@@ -432,7 +432,7 @@ public class RCA extends RCAProcess
       if(!rcaNode.isExplored())
       {
         HashMap<String,String> groupToInstanceMap = new HashMap<String,String>();
-        boolean flag = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
+        boolean groupAdded = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
         long cutOffTime = -1;
         if(constants.tWinNrstmin != -1)
           cutOffTime = rcaNode.data.getTimeStampMillis() - (constants.tWinNrstmin * 60 * 1000);
@@ -441,7 +441,7 @@ public class RCA extends RCAProcess
         {
           return null;
         }
-        if(flag)
+        if(groupAdded)
         {
           // Group-to-instance bindings are removed after the subtree only when setGrpToInstance
           // reported adding them, so bindings do not carry over to sibling nodes.
@@ -472,9 +472,9 @@ public class RCA extends RCAProcess
     node.setExplored(true);
     
     for (RcaNode rcaNode : causers) {
-      boolean flag = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
+      boolean groupAdded = referencer.setGrpToInstance(groupToInstanceMap, rcaNode);
       rcaUtil(referencer, rcaNode, groupToInstanceMap, rcaNode.getData().getTimeStampMillis(),referencer.ip,cutOffTime);
-      if(flag)
+      if(groupAdded)
       {
         referencer.removegrpToInstance(rcaNode,groupToInstanceMap);
       }
@@ -694,7 +694,7 @@ public class RCA extends RCAProcess
     boolean httpIntegrationpt = false;
     boolean isTierIncident = false;
     RCABeyondServer rcbS = new RCABeyondServer();
-    if(referencer.anomalous == false)
+    if(!referencer.anomalous)
     {
       Constants.rcaEngineLogger.info("nonanomalousiprcaMapping adding to iprcamapping ===>"+constants.nonanomalousiprcaMapping.toString());
       for(String nonipMetrics : constants.nonanomalousiprcaMapping)
@@ -719,7 +719,7 @@ public class RCA extends RCAProcess
     }
     Constants.rcaEngineLogger.info("httpIntegrationpt: "+httpIntegrationpt +", integrationPts: "+integrationPts.size());
 
-    if(httpIntegrationpt == true && true && !incidentId.startsWith("S") && !incidentId.startsWith("T"))
+    if(httpIntegrationpt && !incidentId.startsWith("S") && !incidentId.startsWith("T"))
     {
         ArrayList<RcaNode> firstLvlnodes = findAffectedNode(referencer);
         ArrayList<Alert_Data> btAlerts = findBTAlerts(alerts);
@@ -735,7 +735,7 @@ public class RCA extends RCAProcess
         else
         {
           isTierIncident = rcbS.analyzeFlow(btAlerts,Rca_startTime,constants);
-          if(isTierIncident == true)
+          if(isTierIncident)
           {
             referencer.clearAll();
             return true;
@@ -745,7 +745,7 @@ public class RCA extends RCAProcess
         
     }
     
-    if(!integrationPts.isEmpty() && isTierIncident == false) 
+    if(!integrationPts.isEmpty() && !isTierIncident) 
     {   
         
         int count = 1;
