@@ -184,8 +184,7 @@ public class RCABeyondServer {
     	  String hComp= hcomp.getHierarchialComponentLevel(metric.split("_")[0], Integer.parseInt((customAlert.getIp()).split("##")[1]), Constants.masterConfig.get("masterProtocol")+"://"+(customAlert.getIp()).split("##")[0], null);
     	  Constants.rcaEngineLogger.info("hcomp ===>"+hComp);
     	  // Only hierarchy levels not yet in the map get this vector's names.
-    	  HashMap<String,String> newupdated = setHierarchyforIPrcaVector (hComp ,vector, Constants.checkIPRCAVectorconfig );
-    	  Constants.checkIPRCAVectorconfig = newupdated;
+    	  Constants.checkIPRCAVectorconfig = setHierarchyforIPrcaVector (hComp ,vector, Constants.checkIPRCAVectorconfig );
     	  Constants.rcaEngineLogger.info("Setting setHierarchyforIPrcaVector == >"+Constants.checkIPRCAVectorconfig.toString());
     	  
     	  // getIncidentId replaces every "GB" in the key. For example, "GB##web-tier##123" with
@@ -329,26 +328,25 @@ public class RCABeyondServer {
     	 Constants.rcaEngineLogger.info("setting customAlert vectorname");
         customAlert.vName = rootTier + ">" + vectoraddon;
       }
-      Alert_Data cAlert = customAlert;
       // Group and graph ids come from met, which must contain "_" here.
       if (!customAlert.groname.contains("10101")) {
     	  Constants.rcaEngineLogger.info("setting metrics for customalert");
         String grpName = metricName.split(":")[0] + "_" + met.split("_")[0];
         String grphName = metricName.split(":")[1] + "_" + met.split("_")[1];
-        cAlert.setGroId(met.split("_")[0]);
-        cAlert.setGraId(met.split("_")[1]);
+        customAlert.setGroId(met.split("_")[0]);
+        customAlert.setGraId(met.split("_")[1]);
       }
 
 
       long cutOffTime = -1L;
       // A tWinNrstmin of -1 disables the cutoff. A value of 5 puts the cutoff 300000 ms before the
       // alert time.
-      if (constants.tWinNrstmin.intValue() != -1) {
-        cutOffTime = customAlert.Alert_time - constants.tWinNrstmin.intValue() * 60 * 1000;
+      if (constants.tWinNrstmin != -1) {
+        cutOffTime = customAlert.Alert_time - constants.tWinNrstmin * 60 * 1000;
       }
       Constants.rcaEngineLogger.info("getting anomalous txns");
       LinkedHashSet<String> anomalousTxns = new LinkedHashSet<>(
-          Helper.topNimpactedtransactions(cAlert, customAlert.Alert_time.longValue(),constants).keySet());
+          Helper.topNimpactedtransactions(customAlert, customAlert.Alert_time,constants).keySet());
       Constants.rcaEngineLogger.info("anomalous txn of iprcas are ===> " + anomalousTxns);
       for (String txn : anomalousTxns) {
         String[] tierSplitter = txn.split(">");
@@ -437,9 +435,9 @@ public class RCABeyondServer {
     String[] grpGraphName = grpGraph.getGrpGraphName(metricReference, tempMachineId, systemProxy).split(":");
     String[] grpGraphId = metricReference.split("_");
     Alert_Data alertData =
-        new Alert_Data("-", "Capacity", Integer.valueOf(-1), "Started", Long.valueOf(time), "SCA_GB : Custom Alert",
+        new Alert_Data("-", "Capacity", -1, "Started", time, "SCA_GB : Custom Alert",
             rootTier, vector, vector.split(">")[1], graphVal, "-", "-", "-", "-", grpGraphName[0] + "_" + grpGraphId[0],
-            grpGraphName[1] + "_" + grpGraphId[1], Integer.valueOf(-1), "Custom Alert : Anomalous Behaviour",
+            grpGraphName[1] + "_" + grpGraphId[1], -1, "Custom Alert : Anomalous Behaviour",
             incidentid, tierIncidentid, "-2",tempMachineId+"##"+Testrun);
 
     alertData.setRcaFlag(0);
@@ -538,7 +536,7 @@ public class RCABeyondServer {
       Alert dbAlert = new Alert(alert_data.aId, alert_data.Alert_Type, alert_data.Status, alert_data.Tier,
           alert_data.vName, alert_data.getGroId(), alert_data.getGraId(), alert_data.Severity.toString(),
           alert_data.pSev.toString(),
-          TimeMorpher.millisToDate(alert_data.Alert_time.longValue(), Constants.psqlInputFormat), incidentId,
+          TimeMorpher.millisToDate(alert_data.Alert_time, Constants.psqlInputFormat), incidentId,
           alert_data.Alert_Value, alert_data.Threshold, alert_data.Alert_Message, alert_data.tierIncidentId,
           alert_data.rName, tempMachineId, Constants.rcaVersion, Integer.parseInt(alert_data.anomalous),
           alert_data.rcaFlag);
@@ -602,7 +600,7 @@ public class RCABeyondServer {
         alertData.add(alert_data);
         TierCacheAlertData tierCacheAlertData = new TierCacheAlertData(alertData);
         TxnAnalyzer analyzer = new TxnAnalyzer(("TI" + incidentId), -1, tierCacheAlertData,constants);
-        HashMap<String, RootierAnalysis> txnflowAnalysis = analyzer.doAnalyze(alert_data, (long) -1);
+        HashMap<String, RootierAnalysis> txnflowAnalysis = analyzer.doAnalyze(alert_data, -1L);
 
         rcaOutput.putAll(txnflowAnalysis);
       }
@@ -642,7 +640,7 @@ public class RCABeyondServer {
     map.put(tierIncidentId.replace("TI", ""), tierIncidentId);
 
     ArrayList<Alert_Data> alertcache = new ArrayList<>();
-    Long alertTime = (long) -1;
+    Long alertTime = -1L;
     for (Alert_Data alert_data : btAlerts) {
       if (alert_data.rcaFlag != 1) {
 
