@@ -68,12 +68,12 @@ public class AlertGetter implements Runnable
       alertSimmulator = new AlertHistoryFile();
       constants.rcaEngineLogger.info("Debug Mode. Reading Alerts from File");
     }
-    AlertRetrive rdo = new RetrivealertRTG();
+    AlertRetrive alertRetriever = new RetrivealertRTG();
     String AlertURL = constants.rtgalertAPI;
     // For "tsdb" both the retriever and the URL change; the URL is masterProtocol + "://" +
     // tsdbalertAPI.
     if(constants.alertInterface.equalsIgnoreCase("tsdb")){
-        rdo = new RetrivealertTSDB();
+        alertRetriever = new RetrivealertTSDB();
         constants.rcaEngineLogger.info("Retirving alerts from TSDB");
         AlertURL = Constants.masterConfig.get("masterProtocol")+ "://" + constants.tsdbalertAPI;
     }
@@ -84,17 +84,17 @@ public class AlertGetter implements Runnable
 
       long startCurrMillis=System.currentTimeMillis();
       String Fromtimestamp = TimeMorpher.millisToDate(time, Constants.INPUTFORMAT);
-      rdo.setFromTimeStamp(Fromtimestamp);
+      alertRetriever.setFromTimeStamp(Fromtimestamp);
       // Window end. For example, time 1,000,000 with onehitTime_ms 60,000 gives 1,060,000.
       double toTime = time + constants.onehitTime_ms;
       String totime = TimeMorpher.millisToDate(toTime, Constants.INPUTFORMAT);
-      rdo.setToTimeStamp(totime);
+      alertRetriever.setToTimeStamp(totime);
       datagetterList= new ArrayList<>();
-      rdo.init(constants.alertConfig,AlertURL, constants.tsdbalertrequestconf);
+      alertRetriever.init(constants.alertConfig,AlertURL, constants.tsdbalertrequestconf);
       try
       {
         constants.rcaEngineLogger.info("Fetching Alerts from " + Fromtimestamp + " to " + totime);
-        datagetterList = alertSimmulator.fetchAlerts(rdo,constants,AlertURL,Fromtimestamp,totime);
+        datagetterList = alertSimmulator.fetchAlerts(alertRetriever,constants,AlertURL,Fromtimestamp,totime);
         constants.rcaEngineLogger.info("Fetching Alerts list size:- " + datagetterList.size());
         
         alertCorrelator(datagetterList,totime);
@@ -103,26 +103,23 @@ public class AlertGetter implements Runnable
         time = TimeMorpher.dateToMillis(totime, Constants.INPUTFORMAT);
         if(constants.debugMode){
 
-          String debugModeAlertTime = constants.debugModeAlertTime;
-          Long debugModeAlerttime = TimeMorpher.dateToMillis(debugModeAlertTime, Constants.INPUTFORMAT);
+          long debugModeAlertMillis = TimeMorpher.dateToMillis(constants.debugModeAlertTime, Constants.INPUTFORMAT);
           // Debug runs stop once a window end reaches debugModeAlertTime.
-          if(time >= debugModeAlerttime)
+          if(time >= debugModeAlertMillis)
           {
             checkAlertThreadStatus=false;
             constants.rcaEngineLogger.info(Thread.currentThread().getName() + " Alert thread stopped");
           }
         }
 
-        long currT = System.currentTimeMillis();
-        long timediff = currT - startCurrMillis;
+        long timediff = System.currentTimeMillis() - startCurrMillis;
         // Sleeps only when the pass took less than sleepTime and the window end is within
         // alertEnginelaginmin minutes of wall-clock time. When further behind, windows are fetched
         // back to back. For example, sleepTime 60,000 and a 5,000 ms pass sleep 55,000 ms.
         if(constants.sleepTime > timediff) {
-          long currentTimeMillis = System.currentTimeMillis();
-          long tempdiff = currentTimeMillis - TimeMorpher.dateToMillis(totime,Constants.INPUTFORMAT);
-          if(tempdiff < constants.alertEnginelaginmin*60*1000){
-            constants.rcaEngineLogger.trace("Alert Thread sleeping for "+ (constants.sleepTime - tempdiff));
+          long windowLagMillis = System.currentTimeMillis() - TimeMorpher.dateToMillis(totime,Constants.INPUTFORMAT);
+          if(windowLagMillis < constants.alertEnginelaginmin*60*1000){
+            constants.rcaEngineLogger.trace("Alert Thread sleeping for "+ (constants.sleepTime - windowLagMillis));
             Thread.sleep(constants.sleepTime - timediff);
           }
         }
