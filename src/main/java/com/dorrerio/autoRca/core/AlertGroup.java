@@ -272,14 +272,14 @@ public class AlertGroup{
           // Otherwise indexing throws out of this method and writeAlerts is not reached for the
           // batch.
           String grpGraphName = gg.getGrpGraphName(grpgraphId[0], grpgraphId[1], alert_data.Alert_time.toString(), alert_data.Alert_time.toString(), alert_data.getIp().split("##")[0], constants.systemProxy);
-          String[] strs=grpGraphName.split(":");
+          String[] grpGraphNameParts=grpGraphName.split(":");
           //If alert interface is tsdb get groupname and graphname directly from object else use the looked-up names
           if(constants.alertInterface.equalsIgnoreCase("tsdb")){
               groupName=alert_data.getGroname();
               graphName=alert_data.getGrpname();
           }else{
-              groupName=strs[0];
-              graphName=strs[1];
+              groupName=grpGraphNameParts[0];
+              graphName=grpGraphNameParts[1];
           }
 
           // Links the alert to the incident id of the group it joined or opened.
@@ -363,7 +363,7 @@ public class AlertGroup{
      * @return the completed keys
      */
     public ArrayList<String> getCompleteKeys(Alert_Data alert_data, ConcurrentHashMap<String, ArrayList<Alert_Data>> activeAlertCache) {
-        Long time = new Long(alert_data.Alert_time);
+        long time = alert_data.Alert_time;
         return getCompleteKeys(time, activeAlertCache);
     }
     
