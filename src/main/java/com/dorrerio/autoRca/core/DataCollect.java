@@ -21,10 +21,10 @@ public class DataCollect
    * master address for <IP> and the group/graph id for <GroupGraphIdVal>, and returns "" if the
    * request fails.
    */
-  private static String LoadData(String url, String gg, Proxy proxy)
+  private static String LoadData(String url, String grpGraphId, Proxy proxy)
   {
     url = url.replace("<IP>", Constants.masterConfig.get("masterProtocol") + "://" + Constants.masterConfig.get("masterName") + ":" + Constants.masterConfig.get("masterTomcatPort"));
-    url = url.replace("<GroupGraphIdVal>", gg );
+    url = url.replace("<GroupGraphIdVal>", grpGraphId );
     
     // This runs after substitution, so spaces in substituted values become %20 and any double
     // quotes they contain are removed.
@@ -101,16 +101,14 @@ public class DataCollect
     return json;
   }
 
-  public static String runApi(String gg, String BackCorrAPI, Proxy proxy)
+  public static String runApi(String grpGraphId, String BackCorrAPI, Proxy proxy)
   {
-    String jsonResponse = LoadData(BackCorrAPI, gg, proxy);
-    return jsonResponse;
+    return LoadData(BackCorrAPI, grpGraphId, proxy);
   }
 
   public static String runApi(String groupId, String graphId, String startTime, String endTime, String nodeIp, String GetGraphNameAPI, Proxy proxy)
   {
-    String jsonResponse = LoadData(GetGraphNameAPI, startTime, endTime, groupId, graphId, nodeIp, proxy);
-    return jsonResponse;
+    return LoadData(GetGraphNameAPI, startTime, endTime, groupId, graphId, nodeIp, proxy);
   }
   
   public static String runGrpGraphNameToIdApi(String groupName, String graphName, String nodeIp, String GrpGraphNameToIdAPI, Proxy proxy)
