@@ -406,7 +406,7 @@ public class Constants implements Serializable {
        
         // This DC's "host:port" must be a key in hostRCAMon.conf, whose lines are split on '|'.
         // Otherwise setup stops here with an exception.
-        if(DcTestrun.containsKey(dcIp)== false) throw new Exception();
+        if(!DcTestrun.containsKey(dcIp)) throw new Exception();
       
         fromTimeStamp = sysConfig.get("timestamp");
         
@@ -416,7 +416,7 @@ public class Constants implements Serializable {
             // shape falls into the catch and becomes "-1".
             Pattern DATE_PATTERN = Pattern.compile("^\\d{2}/\\d{2}/\\d{4}_\\d{2}:\\d{2}:\\d{2}");
             
-            if(DATE_PATTERN.matcher(fromTimeStamp).matches() == false) throw new Exception();
+            if(!DATE_PATTERN.matcher(fromTimeStamp).matches()) throw new Exception();
             
             // The underscore becomes a space so the value matches INPUTFORMAT, MM/dd/yyyy
             // HH:mm:ss.
@@ -489,7 +489,7 @@ public class Constants implements Serializable {
             JsonObject entryObject = kVp.getValue().getAsJsonObject();
             // Each machine entry must carry all of these fields as strings, or the whole block
             // falls back.
-            MachineConfig obj=new MachineConfig(
+            MachineConfig machineEntry=new MachineConfig(
                     kVp.getKey(),
                     entryObject.get("chkgraphApiAccessToken").getAsString(),
                     entryObject.get("chkgraphApiSID").getAsString(),
@@ -498,9 +498,9 @@ public class Constants implements Serializable {
                     entryObject.get("nvChkgraphApiAccessToken").getAsString(),
                     entryObject.get("nvChkgraphApiSID").getAsString()
                     );
-                    obj.setNdTestrun(entryObject.get("ndTestrun").getAsString());
+                    machineEntry.setNdTestrun(entryObject.get("ndTestrun").getAsString());
 
-            machineConfigMap.put(kVp.getKey(),obj);  
+            machineConfigMap.put(kVp.getKey(),machineEntry);  
         }
         //masterdcinf
         masterConfig.putAll(Utils.extractProperties(configFilesPath + "fpgConfig" + File.separator + "masterdcinf.conf", "="));
