@@ -110,15 +110,15 @@ public class TxnAnalyzer {
 		
 		String groId = resAlert.getGrpGraphName();
 		String graId = resAlert.getId();
-		// getIp must hold "host##ip", or index 1 throws.
-		String ip = resAlert.getIp().split("##")[1];
+		// getIp must hold "ip##testRun", or index 1 throws.
+		String testRun = resAlert.getIp().split("##")[1];
 		String hostIp = resAlert.getIp().split("##")[0];
 		boolean debugmode = Constants.debugMode;
 		ConcurrentHashMap dcIpmapDebugmode = constants.dcIpmapDebugmode;
 		boolean usefetchApi = constants.usefetchApi;
 		String sysIp = constants.dcIp;
 		
-		ArrayList<SampleData> graphvalues = MetricCache.getData(groId, graId, vector, startTime, endTime, ip, hostIp, debugmode, dcIpmapDebugmode, usefetchApi, sysIp, Constants.machineConfigMap,constants.systemProxy,constants.alertInterface);
+		ArrayList<SampleData> graphvalues = MetricCache.getData(groId, graId, vector, startTime, endTime, testRun, hostIp, debugmode, dcIpmapDebugmode, usefetchApi, sysIp, Constants.machineConfigMap,constants.systemProxy,constants.alertInterface);
 		Nearest Nearestpeak = new Nearest();
 		long currTime = -1;
 		// A value of -1 turns off the lower time bound, and currTime stays -1.
