@@ -41,9 +41,9 @@ public class AlertHistoryFile implements AlertSimmulator{
    {
 		  // The thread name, with the debug file, is the cache key; its part before "|" is the ip
 		  // suffix used to filter in getAlertinTimerange. Every debug file's thread has the same name.
-		  String threadName = Thread.currentThread().getName() + "|" + constants.CurrentDebugFileName;
+		  String historyKey = Thread.currentThread().getName() + "|" + constants.CurrentDebugFileName;
 		  // parse each file only once per thread
-		  if(alertHistorymap.size()==0 || !alertHistorymap.containsKey(threadName))
+		  if(alertHistorymap.size()==0 || !alertHistorymap.containsKey(historyKey))
 		  {
 			  BufferedReader br = null;
 		      HashMap<String, HashSet<String>> alertdata = new HashMap<String,HashSet<String>>();
@@ -66,23 +66,23 @@ public class AlertHistoryFile implements AlertSimmulator{
               ArrayList <Alert_Data> alertHistory=parseAlertFileLines(alertdata,constants,constants.CurrentDebugFileName);
               // Restores time order, using Alert_Data.compareTo on Alert_time.
               Collections.sort(alertHistory);
-              alertHistorymap.put(threadName, alertHistory);
+              alertHistorymap.put(historyKey, alertHistory);
 		  }
-		return getAlertinTimerange(FromTime ,Totime, threadName);
+		return getAlertinTimerange(FromTime ,Totime, historyKey);
 		
    
    }
 	/**
      * Returns the alerts of the current thread within the time range whose ip ends with the thread name prefix.
 	 */
-    private ArrayList<Alert_Data> getAlertinTimerange(String fromTimeStamp, String toTimeStamp, String threadName) throws Exception
+    private ArrayList<Alert_Data> getAlertinTimerange(String fromTimeStamp, String toTimeStamp, String historyKey) throws Exception
     {
     	// The start bound is inclusive, the end bound exclusive, as consecutive windows share it.
     	// Each is parsed with Constants.INPUTFORMAT.
     	Long startMillis = TimeMorpher.dateToMillis(fromTimeStamp,Constants.INPUTFORMAT);
         Long endMillis =  TimeMorpher.dateToMillis(toTimeStamp,Constants.INPUTFORMAT);
         ArrayList <Alert_Data> alertDataList=new ArrayList<>();
-        ArrayList <Alert_Data> alerthistory= alertHistorymap.get(threadName);
+        ArrayList <Alert_Data> alerthistory= alertHistorymap.get(historyKey);
         for(Alert_Data alert:alerthistory)
         {
         	String ip=alert.getIp().split("##")[0];
