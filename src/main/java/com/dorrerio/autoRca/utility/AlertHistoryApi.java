@@ -52,7 +52,7 @@ public class AlertHistoryApi implements AlertSimmulator{
 	
 	public ArrayList<Alert_Data> jsonparser(String json) {
 		
-		ArrayList<Alert_Data> data = new ArrayList<Alert_Data>();
+		ArrayList<Alert_Data> alerts = new ArrayList<Alert_Data>();
 		
 		HashSet<String> alertFilterRules = RcaFilter.getFilterRulesPatt("alert");
 
@@ -140,7 +140,7 @@ public class AlertHistoryApi implements AlertSimmulator{
 				    			  }
 								// Alerts matching any alert filter rule are dropped.
 								if(!RcaFilter.checkAlertFilterAlike(alert_data, alertFilterRules)){
-								data.add(alert_data);}
+								alerts.add(alert_data);}
 							
 							}
 					}
@@ -153,13 +153,13 @@ public class AlertHistoryApi implements AlertSimmulator{
 			e.printStackTrace();
 			System.out.println("data: "+ json);
 		}
-		return data;
+		return alerts;
 	}
 
 	//********************************** to read alerts data from tsdb **********************************//
 	public ArrayList<Alert_Data> jsonparserTSDB(String response) {
 		String vector = "";
-		String vectorStr[] = new String[2]; 
+		String vectorLevels[] = new String[2]; 
 		String Tier = "";
 		String Server = "";
 		String Instance = "";
@@ -254,25 +254,25 @@ public class AlertHistoryApi implements AlertSimmulator{
 							}
 							
 							// Tier/Server/Instance/Vector |vector[TxnName,TxnName,TxnName.....]
-							vectorStr = vector.split(">");
+							vectorLevels = vector.split(">");
 							// An event with a single tag names no server and is skipped.
-							if(vectorStr.length < 2)
+							if(vectorLevels.length < 2)
 								continue;
-							Tier = vectorStr[0];
-							Server = vectorStr[1];
+							Tier = vectorLevels[0];
+							Server = vectorLevels[1];
 							
-							if(vectorStr.length>2)
+							if(vectorLevels.length>2)
 							{
-								for(int h=2; h<vectorStr.length; h++)
+								for(int h=2; h<vectorLevels.length; h++)
 								{
 									if(h==2)
 									{
 										// Inst is every tag after the server, so "T1>S1>I1>Tx"
 										// gives "I1>Tx".
-										Inst +=  vectorStr[h];
+										Inst +=  vectorLevels[h];
 										
 									}else{
-										Inst +=  ">"+vectorStr[h];
+										Inst +=  ">"+vectorLevels[h];
 									}
 								}
 							}
