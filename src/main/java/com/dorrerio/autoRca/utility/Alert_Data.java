@@ -152,21 +152,21 @@ public Alert_Data(String aId, String Alert_Type, Integer Severity,   String Stat
   }
   // will return groupId_graphId
   public String getId() {
-	  String[] grpId = groId.split("_");
+	  String[] groIdParts = groId.split("_");
 	  String groupId;
-	  if(grpId.length > 1 ) {
-		  groupId = grpId[1]; 
+	  if(groIdParts.length > 1 ) {
+		  groupId = groIdParts[1]; 
 	  } else {
-		 groupId =  grpId[0];
+		 groupId =  groIdParts[0];
 	  }
 	  
 
-	  String[] grphId = graId.split("_");
+	  String[] graIdParts = graId.split("_");
 	  String graphId;
-	  if(grphId.length > 1 ) {
-		  graphId = grphId[1]; 
+	  if(graIdParts.length > 1 ) {
+		  graphId = graIdParts[1]; 
 	  } else {
-		  graphId =  grphId[0];
+		  graphId =  graIdParts[0];
 	  }
 	  
 	  return groupId + "_" + graphId;
@@ -175,12 +175,12 @@ public Alert_Data(String aId, String Alert_Type, Integer Severity,   String Stat
   // will return groupName:graphName, taken from the parts before the first "_"
   public String getGrpGraphName() {
 	  // Example: groId "Grp_10" and graId "Gr_5" give "Grp:Gr". With no "_", the whole id is used.
-	  String[] grpId = groId.split("_");
-	  String groupName = grpId[0];
+	  String[] groIdParts = groId.split("_");
+	  String groupName = groIdParts[0];
 	  
 
-	  String[] grphId = graId.split("_");
-	  String graphName = grphId[0];
+	  String[] graIdParts = graId.split("_");
+	  String graphName = graIdParts[0];
 	  
 
 	  
