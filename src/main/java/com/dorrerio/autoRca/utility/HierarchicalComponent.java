@@ -31,7 +31,7 @@ public class HierarchicalComponent {
      * Returns "" on any failure, including a group id absent from the response, because every
      * exception is swallowed here.
      */
-    public String getHierarchialComponentLevel(String GroupId, int testRun, String Ip, Proxy proxy) {
+    public String getHierarchialComponentLevel(String GroupId, int testRun, String baseUrl, Proxy proxy) {
         String hComp = "";
         try {
             if (hierarchicalComponent.containsKey(GroupId)) {
@@ -39,7 +39,7 @@ public class HierarchicalComponent {
             } else {
                 String groupcallrequestBody = CreateGroupRequestBody(testRun);
                 // The "<IP>" placeholder in the configured URL is replaced by the given address.
-                String url = Constants.groupcallAPI.replace("<IP>", Ip);
+                String url = Constants.groupcallAPI.replace("<IP>", baseUrl);
                 Constants.rcaEngineLogger.debug("Grpcall API ==> " + url);
                 Constants.rcaEngineLogger.debug("Grpcallrequest body ==>" + groupcallrequestBody);
                 String json = OkhttpConnections.sendPostRequest(url, groupcallrequestBody, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, Constants.connectionTimeoutinmillis, proxy);
