@@ -38,9 +38,9 @@ public class RetrivealertTSDB implements AlertRetrive {
 			cx.setU("");
 			cx.setProdType("");
 			
-			ArrayList<SeverityFilter> severity = new ArrayList<SeverityFilter>();
+			ArrayList<SeverityFilter> severityFilters = new ArrayList<SeverityFilter>();
 			
-			eventQuery.setSeverityFilter(severity);
+			eventQuery.setSeverityFilter(severityFilters);
 			eventQuery.setRuleNames(new ArrayList<>());
 			eventQuery.setOthers(new ArrayList<>());
 			
