@@ -108,23 +108,23 @@ public class TxnAnalyzer {
 		// "T>AggregatedServInst>X".
 		vector =  vectorStr[0] + ">" + constants.AggregatedServInst + ">" + vectorStr[vectorStr.length - 1];
 		
-		String groId = resAlert.getGrpGraphName();
-		String graId = resAlert.getId();
+		String grpGraphName = resAlert.getGrpGraphName();
+		String grpGraphId = resAlert.getId();
 		// getIp must hold "ip##testRun", or index 1 throws.
 		String testRun = resAlert.getIp().split("##")[1];
 		String hostIp = resAlert.getIp().split("##")[0];
 		boolean debugmode = Constants.debugMode;
 		ConcurrentHashMap dcIpmapDebugmode = constants.dcIpmapDebugmode;
 		boolean usefetchApi = constants.usefetchApi;
-		String sysIp = constants.dcIp;
+		String dcIp = constants.dcIp;
 		
-		ArrayList<SampleData> graphvalues = MetricCache.getData(groId, graId, vector, startTime, endTime, testRun, hostIp, debugmode, dcIpmapDebugmode, usefetchApi, sysIp, Constants.machineConfigMap,constants.systemProxy,constants.alertInterface);
+		ArrayList<SampleData> graphvalues = MetricCache.getData(grpGraphName, grpGraphId, vector, startTime, endTime, testRun, hostIp, debugmode, dcIpmapDebugmode, usefetchApi, dcIp, Constants.machineConfigMap,constants.systemProxy,constants.alertInterface);
 		Nearest Nearestpeak = new Nearest();
-		long currTime = -1;
-		// A value of -1 turns off the lower time bound, and currTime stays -1.
+		long cutOffTime = -1;
+		// A value of -1 turns off the lower time bound, and cutOffTime stays -1.
 		if(constants.tWinNrstmin != -1)
-		  currTime = resAlert.Alert_time - constants.tWinNrstmin * 60 * 1000;
-		int index = Nearestpeak.getnearestAnomaly(graphvalues, resAlert.getId(), vector, endTime, resAlert.getIp().split("##")[0], constants ,resAlert.Alert_time,currTime);
+		  cutOffTime = resAlert.Alert_time - constants.tWinNrstmin * 60 * 1000;
+		int index = Nearestpeak.getnearestAnomaly(graphvalues, resAlert.getId(), vector, endTime, resAlert.getIp().split("##")[0], constants ,resAlert.Alert_time,cutOffTime);
 		if (index != -1) {
 			long reftime = graphvalues.get(index).getTimeStampMillis(); // here  get time stamp from sampledata
 			reftime += constants.jumpTimeinMin * 60 * 1000;
