@@ -99,11 +99,11 @@ public class RootierAnalysis
   }
   private void jsonparser(String tierips)
   {
-    String[] ips = tierips.replace("\"", "").split(",");
-    for (String ip: ips)
+    String[] tierIpPairs = tierips.replace("\"", "").split(",");
+    for (String tierIpPair: tierIpPairs)
     {
 
-      String[] splitter = ip.split(":", 2);
+      String[] splitter = tierIpPair.split(":", 2);
       this.tierIpmap.put(splitter[0].replace("\"", "").replace("{", "").replace("}", "").trim(), splitter[1].replace("\"", "").replace("}", "").replace("{", "").trim());
 
     }
@@ -118,10 +118,10 @@ public class RootierAnalysis
     if (!graph.isEmpty())
     {
       HashSet<String> flow=graphParser(tierTxnKey);
-      ArrayList<RooTieresult> problematicServer=findRootTiers(flow,refftime,alert,tierTxnKey,true);
-      for(int i=0; i<problematicServer.size(); i++)
+      ArrayList<RooTieresult> problematicTiers=findRootTiers(flow,refftime,alert,tierTxnKey,true);
+      for(int i=0; i<problematicTiers.size(); i++)
       {
-        this.rootTiers.add(problematicServer.get(i).getTR()+"#@#"+problematicServer.get(i).getTXN());
+        this.rootTiers.add(problematicTiers.get(i).getTR()+"#@#"+problematicTiers.get(i).getTXN());
       }
       // Worklist drill-down: a candidate whose downstream tiers also show outliers is replaced by
       // them, and each new key is appended only once, so the list moves toward the deepest
@@ -159,11 +159,11 @@ public class RootierAnalysis
       alertingTier.add(tierTxnKey);
       graph=graph+","+this.Tier+"#@#"+this.Txn+"->"+this.Tier+"#@#"+this.Txn;
       this.tierIpmap.put(this.Tier, alert.getIp().split("##")[0]);
-      ArrayList<RooTieresult> problematicServer=findRootTiers(alertingTier,refftime,alert,tierTxnKey,false);
+      ArrayList<RooTieresult> problematicTiers=findRootTiers(alertingTier,refftime,alert,tierTxnKey,false);
 
-      for(int i=0; i<problematicServer.size(); i++)
+      for(int i=0; i<problematicTiers.size(); i++)
       {
-        this.rootTiers.add(problematicServer.get(i).getTR()+"#@#"+problematicServer.get(i).getTXN());
+        this.rootTiers.add(problematicTiers.get(i).getTR()+"#@#"+problematicTiers.get(i).getTXN());
       }
     }
     // Drops the intermediate tiers that were replaced during the drill-down; allprobable still
@@ -271,8 +271,8 @@ public class RootierAnalysis
 
         if (outlierIndex != -1)
         {
-          String val =graphvalues.get(outlierIndex).getGraphVal()+","+TimeMorpher.millisToDate(graphvalues.get(outlierIndex).getTimeStampMillis(),Constants.INPUTFORMATyy);
-          RooTieresult result = new RooTieresult(candidatesplit[0].replace("\"", "").trim(), candidatesplit[1].replace("\"", "").trim(), vector.replace("\"", "").trim(), val, outlierIndex, TimeMorpher.millisToDate(reftime, Constants.INPUTFORMAT));
+          String alertVal =graphvalues.get(outlierIndex).getGraphVal()+","+TimeMorpher.millisToDate(graphvalues.get(outlierIndex).getTimeStampMillis(),Constants.INPUTFORMATyy);
+          RooTieresult result = new RooTieresult(candidatesplit[0].replace("\"", "").trim(), candidatesplit[1].replace("\"", "").trim(), vector.replace("\"", "").trim(), alertVal, outlierIndex, TimeMorpher.millisToDate(reftime, Constants.INPUTFORMAT));
           rooTieresults.add(result);
           problematicOverallServers.put(candidatesplit[0].replace("\"", "").trim()+"#@#"+ candidatesplit[1].replace("\"", "").trim(), result);
           allprobable.put(candidatesplit[0].replace("\"", "").trim()+"#@#"+ candidatesplit[1].replace("\"", "").trim(), result);
@@ -398,10 +398,10 @@ public class RootierAnalysis
             // show up through problematicOverallServers.
             RooTieresult tierResult=rootCause.get(resultSet.getKey());
             String[] vectorSplit=datakvp.getKey().split(">");
-            String val =datakvp.getValue().get(index).getGraphVal()+","+TimeMorpher.millisToDate(datakvp.getValue().get(index).getTimeStampMillis(),Constants.INPUTFORMATyy)+","+refftime;
+            String alertVal =datakvp.getValue().get(index).getGraphVal()+","+TimeMorpher.millisToDate(datakvp.getValue().get(index).getTimeStampMillis(),Constants.INPUTFORMATyy)+","+refftime;
             // The count is shared across all tiers, so ids run S1, S2 and so on through the whole
             // incident, not per tier.
-            RooTieresult result=new RooTieresult(vectorSplit[0],vectorSplit[vectorSplit.length-1].replace("\"","").trim(),datakvp.getKey().replace("\"","").trim(),val,index,"S"+count++ +RCAincidentId,TimeMorpher.millisToDate(refftime,Constants.INPUTFORMAT),alert.aId);
+            RooTieresult result=new RooTieresult(vectorSplit[0],vectorSplit[vectorSplit.length-1].replace("\"","").trim(),datakvp.getKey().replace("\"","").trim(),alertVal,index,"S"+count++ +RCAincidentId,TimeMorpher.millisToDate(refftime,Constants.INPUTFORMAT),alert.aId);
             tierResult.rootServers.add(result);
             rootCause.put(resultSet.getKey(),tierResult);
             // The map is keyed by peak value in descending order, so servers with an equal value
