@@ -46,7 +46,7 @@ public class TierRCA {
    * cache must be non-empty. Its first and last Alert_time bound the MetricCache window, and its
    * first alert supplies the tier incident id.
    */
-  public void triggerRca(ArrayList<Alert_Data> cache,String IncidentId,int processingId,Constants constants){
+  public void triggerRca(ArrayList<Alert_Data> cache,String IncidentId,int processingStatus,Constants constants){
     this.constants = constants;
     Long Rca_startTime = System.currentTimeMillis();
     String prevThreadname = Thread.currentThread().getName();
@@ -66,9 +66,9 @@ public class TierRCA {
       responseTimeIncident = false;
     }
     Constants.rcaEngineLogger.info("responseTimeIncident ===>"+responseTimeIncident);
-    // processingId 1 means a re-run, so earlier tier-level rows are deleted first. A failure there
+    // processingStatus 1 means a re-run, so earlier tier-level rows are deleted first. A failure there
     // is only printed and analysis continues.
-    if(processingId ==1){
+    if(processingStatus ==1){
       try {
         Constants.rcaEngineLogger.info("Incident id: " + IncidentId + " - Removing data of previous IncidentId due to Re-Rca");
         ExecuteQuery.deleteIncidentsTierLevel(IncidentId);
@@ -670,12 +670,12 @@ public class TierRCA {
     if (Constants.N_AnomalousServers == -1) {
       Constants.N_AnomalousServers = rcaservers.size() + 1;
     }
-    for (Entry<String, LinkedHashSet<String>> incident : rcaservers.entrySet()) {
+    for (Entry<String, LinkedHashSet<String>> tierRcaServers : rcaservers.entrySet()) {
       int count = 0;
       boolean noPendingIds = false;
       // Each tier handles at most N_AnomalousServers servers not yet seen in uniqServers. Every
       // incident id visited is added to incindentIds whether or not it runs.
-      for (String incidentid : incident.getValue()) {
+      for (String incidentid : tierRcaServers.getValue()) {
         if (count >= Constants.N_AnomalousServers) {
           break;
         }
@@ -688,7 +688,7 @@ public class TierRCA {
         if(vector.length >1) server =vector[1];
         if(!uniqServers.contains(server)){
         RCA rca = new RCA(cache, -2, incidentid, constants);
-        serverRca.put(incident.getKey(),rca.triggerRCA(cache, true,integrationEntriesMap));    
+        serverRca.put(tierRcaServers.getKey(),rca.triggerRCA(cache, true,integrationEntriesMap));    
         count++;
         uniqServers.add(server);
         noPendingIds = true;
@@ -699,7 +699,7 @@ public class TierRCA {
       }
       // every server was already analysed: rerun for up to two of them
       if(!noPendingIds){
-        for (String incidentid : incident.getValue()) {
+        for (String incidentid : tierRcaServers.getValue()) {
           // count is 0 here, so at most two servers are rerun.
           if (count >= 2) {
             break;
@@ -711,7 +711,7 @@ public class TierRCA {
           String[] vector = server.split(">");
           if(vector.length >1) server =vector[1];
           RCA rca = new RCA(cache, -2, incidentid, constants);
-          serverRca.put(incident.getKey(),rca.triggerRCA(cache, true,integrationEntriesMap));    
+          serverRca.put(tierRcaServers.getKey(),rca.triggerRCA(cache, true,integrationEntriesMap));    
           count++;
           uniqServers.add(server);
           }catch (Exception e) {
