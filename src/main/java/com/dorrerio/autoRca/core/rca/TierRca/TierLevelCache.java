@@ -206,9 +206,9 @@ public class TierLevelCache {
 
 	TierCacheAlertData td = TierCache.get(key);
 	long firstAlertTime = (td.getAlertCache().get(0)).Alert_time;
-	Long cutoffTime = ((constants.Tierincidentcutofftime * 60L * 1000L) + (constants.IncidentHoldwindowmin * 60 * 1000)); // cutoff time + holdwindow
+	Long cutoffHoldTime = ((constants.Tierincidentcutofftime * 60L * 1000L) + (constants.IncidentHoldwindowmin * 60 * 1000)); // cutoff time + holdwindow
 
-	if ((key.endsWith(Thread.currentThread().getName().split("\\|")[0])) && ((alert.Alert_time - firstAlertTime) > cutoffTime)) {
+	if ((key.endsWith(Thread.currentThread().getName().split("\\|")[0])) && ((alert.Alert_time - firstAlertTime) > cutoffHoldTime)) {
 	    try {
 		String incidentId = ((TierCache.get(key).getAlertCache()).get(0)).tierIncidentId;
 		addActivetoComplete(toTime);
