@@ -40,7 +40,7 @@ import java.util.Map.Entry;
 public class TierRCA {
   private  Integer metricCount = 0;
   private boolean allServerLevelRcaStatusAborted = false;
-  private  ArrayList<String> apifails = new ArrayList();
+  private  ArrayList<String> apifails = new ArrayList<>();
   public Constants constants;
   /**
    * cache must be non-empty. Its first and last Alert_time bound the MetricCache window, and its
@@ -637,7 +637,7 @@ public class TierRCA {
     if (alerts.isEmpty()) {
       return new HashMap<String, Incident>();
     }
-    ArrayList<Incident> inc = new ArrayList();
+    ArrayList<Incident> inc = new ArrayList<>();
     HashMap<String, Incident> serverRca = new HashMap<String, Incident>();
     for(Alert alert:alerts){
       Incident incidentInstance = new Incident();

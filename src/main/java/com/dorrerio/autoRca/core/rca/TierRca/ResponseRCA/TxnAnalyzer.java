@@ -114,7 +114,7 @@ public class TxnAnalyzer {
 		String testRun = resAlert.getIp().split("##")[1];
 		String hostIp = resAlert.getIp().split("##")[0];
 		boolean debugmode = Constants.debugMode;
-		ConcurrentHashMap dcIpmapDebugmode = constants.dcIpmapDebugmode;
+		ConcurrentHashMap<String, String> dcIpmapDebugmode = constants.dcIpmapDebugmode;
 		boolean usefetchApi = constants.usefetchApi;
 		String dcIp = constants.dcIp;
 		
