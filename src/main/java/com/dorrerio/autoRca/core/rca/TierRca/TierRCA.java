@@ -240,8 +240,8 @@ public class TierRCA {
         tierData.setRcaflagTierlevel();
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
-        TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId, -1, tierData,constants);
-        HashMap<String, RootierAnalysis> Output = tierRca.doAnalyze(tierData.getAlertCache().get(index),refftimeStamp);
+        TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId, -1, tierData,constants);
+        HashMap<String, RootierAnalysis> Output = txnAnalyzer.doAnalyze(tierData.getAlertCache().get(index),refftimeStamp);
         if(Output != null){
         analysisOutput.putAll(Output);
         }
@@ -258,8 +258,8 @@ public class TierRCA {
       alert.setAnomalous("1");
       removeidfromServerStack(tierData.getAlertCache());
       ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
-      TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId, -1, tierData,constants);
-      HashMap<String, RootierAnalysis> Output = tierRca.doAnalyze(alert,-1L);
+      TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId, -1, tierData,constants);
+      HashMap<String, RootierAnalysis> Output = txnAnalyzer.doAnalyze(alert,-1L);
       if(Output != null){
       analysisOutput.putAll(Output);
       }
@@ -296,8 +296,8 @@ public class TierRCA {
         tierData.setRcaflagTierlevel();
         removeidfromServerStack(tierData.getAlertCache());
         ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(tierData.getAlertCache()));
-        TxnAnalyzer tierRca = new TxnAnalyzer(IncidentId, -1, tierData,constants);
-        analysisOutput = tierRca.doAnalyze(tierData.getAlertCache().get(index),refftimeStamp);
+        TxnAnalyzer txnAnalyzer = new TxnAnalyzer(IncidentId, -1, tierData,constants);
+        analysisOutput = txnAnalyzer.doAnalyze(tierData.getAlertCache().get(index),refftimeStamp);
         HashSet<String> incindentIds = new HashSet<>();
         incindentIds.add(IncidentId);
         Incident incidentdb =
