@@ -31,7 +31,7 @@ public class AlertGetter implements Runnable
   AlertGroup alertGrouping;
   Constants constants;
   TierLevelCache tierLevelCache;
-  boolean checkAlertThreadStatus=true;
+  boolean alertThreadRunning=true;
   
   
  public AlertGetter(Constants constantObj){
@@ -78,16 +78,16 @@ public class AlertGetter implements Runnable
         AlertURL = Constants.masterConfig.get("masterProtocol")+ "://" + constants.tsdbalertAPI;
     }
       
-    checkAlertThreadStatus=true;
-    while(checkAlertThreadStatus)
+    alertThreadRunning=true;
+    while(alertThreadRunning)
     {
 
       long startCurrMillis=System.currentTimeMillis();
       String Fromtimestamp = TimeMorpher.millisToDate(time, Constants.INPUTFORMAT);
       alertRetriever.setFromTimeStamp(Fromtimestamp);
       // Window end. For example, time 1,000,000 with onehitTime_ms 60,000 gives 1,060,000.
-      double toTime = time + constants.onehitTime_ms;
-      String totime = TimeMorpher.millisToDate(toTime, Constants.INPUTFORMAT);
+      double toTimeMillis = time + constants.onehitTime_ms;
+      String totime = TimeMorpher.millisToDate(toTimeMillis, Constants.INPUTFORMAT);
       alertRetriever.setToTimeStamp(totime);
       datagetterList= new ArrayList<>();
       alertRetriever.init(constants.alertConfig,AlertURL, constants.tsdbalertrequestconf);
@@ -107,7 +107,7 @@ public class AlertGetter implements Runnable
           // Debug runs stop once a window end reaches debugModeAlertTime.
           if(time >= debugModeAlertMillis)
           {
-            checkAlertThreadStatus=false;
+            alertThreadRunning=false;
             constants.rcaEngineLogger.info(Thread.currentThread().getName() + " Alert thread stopped");
           }
         }
@@ -126,7 +126,7 @@ public class AlertGetter implements Runnable
         
       }
       catch (InterruptedException e){
-        checkAlertThreadStatus=false;
+        alertThreadRunning=false;
         constants.rcaEngineLogger.info(Thread.currentThread().getName() + " Alert thread stopped");
       }
       catch (Exception e){
