@@ -598,14 +598,14 @@ public class Constants implements Serializable {
      * failure the trace is printed and an empty string is returned.
      */
     public String printInitializeProperty(String runningNode, Constants initializeConfig) {
-        String configObject = "";
+        String configJson = "";
         try {
                 Gson g = new GsonBuilder().setPrettyPrinting().create();
-                configObject = g.toJson(initializeConfig);
+                configJson = g.toJson(initializeConfig);
         } catch (Exception e) {
                 e.printStackTrace();
         }
-        return configObject;
+        return configJson;
     }
 
     private void writeObject(ObjectOutputStream out) throws IOException {
