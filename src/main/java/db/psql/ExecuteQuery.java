@@ -135,8 +135,8 @@ public class ExecuteQuery {
         rs.getString("version"), Sql.text(rs, "graph"), rs.getString("ip"));
     incident.setRcastatus(rs.getString("rcastatus"));
     incident.setSystemGeneratedRoots(Sql.list(rs, "system_generated_roots"));
-    String map = rs.getString("ip_rca_map");
-    HashMap<String, HashSet<String>> ipRcaMap = map == null ? null : gson.fromJson(map, ipRcaMapType);
+    String ipRcaMapJson = rs.getString("ip_rca_map");
+    HashMap<String, HashSet<String>> ipRcaMap = ipRcaMapJson == null ? null : gson.fromJson(ipRcaMapJson, ipRcaMapType);
     incident.setIpRcaMap(ipRcaMap == null ? new HashMap<String, HashSet<String>>() : ipRcaMap);
     return incident;
   }
