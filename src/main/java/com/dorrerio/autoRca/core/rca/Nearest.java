@@ -65,19 +65,19 @@ public class Nearest
     if(!nearestStack.isEmpty())
     {
       // walk back to the start of the last run of consecutive indices
-      int res = nearestStack.get(nearestStack.size() - 1);
+      int runStart = nearestStack.get(nearestStack.size() - 1);
       for(int i = nearestStack.size() - 2; i >= 0; i--)
       {
-        if(res - nearestStack.get(i) == 1)
+        if(runStart - nearestStack.get(i) == 1)
         {
-          res = nearestStack.get(i);
+          runStart = nearestStack.get(i);
         }
         else
         {
-          return res;
+          return runStart;
         }
       }
-      return res;
+      return runStart;
     }
     // Reached only when no outlier qualified. The remaining lines only log the context and return
     // -1.
@@ -197,12 +197,12 @@ public class Nearest
       String et = sdf.format(calendar.getTime());
       String [] vectorArr = vector.split(">");
       String testrun = constants.TestRun;
-      // The tier pattern is the first '>' segment plus ".*", with the fourth segment appended only
+      // The vector pattern is the first '>' segment plus ".*", with the fourth segment appended only
       // when the vector has exactly four parts. For example, "A>B>C>D" gives "A.*D".
-      String tier = vectorArr[0] + ".*";
+      String vectorPattern = vectorArr[0] + ".*";
       if (vectorArr.length == 4)
       {
-        tier = tier + vectorArr[3];
+        vectorPattern = vectorPattern + vectorArr[3];
       }
 
       // The per-ip test run overrides the default only outside debug mode. It must parse as an
@@ -221,7 +221,7 @@ public class Nearest
       String hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
       
       Outliers outliers = detector.findOutliers(CheckGraphAPI, Constants.fetchAPI, ip, 
-          ids[0], ids[1], names[0], names[1], tier, testrun, st, 
+          ids[0], ids[1], names[0], names[1], vectorPattern, testrun, st, 
           et, Constants.AggregationApiMode, doubleList, null, constants.DupperFenceSupport, 
           constants.VupperFenceSupport, 
           constants.datapercentageAnomalywindow, constants.applyAggregation, 
@@ -324,10 +324,10 @@ public class Nearest
       String et = sdf.format(calendar.getTime());
       String [] vectorArr = vector.split(">");
       String testrun = constants.TestRun;
-      String tier = vectorArr[0] + ".*";
+      String vectorPattern = vectorArr[0] + ".*";
       if (vectorArr.length == 4)
       {
-        tier = tier + vectorArr[3];
+        vectorPattern = vectorPattern + vectorArr[3];
       }
 
       if(!Constants.debugMode && constants.DcTestrun.containsKey(ip))
@@ -342,7 +342,7 @@ public class Nearest
       String hComp = hcomp.getHierarchialComponentLevel(ids[0], Integer.parseInt(testrun), Constants.masterConfig.get("masterProtocol") + "://" + ip, null);
       
       Outliers outliers = detector.findOutliers(CheckGraphAPI, Constants.fetchAPI, ip, 
-          ids[0], ids[1], names[0], names[1], tier, testrun, st, 
+          ids[0], ids[1], names[0], names[1], vectorPattern, testrun, st, 
           et, Constants.AggregationApiMode, doubleList, null, constants.DupperFenceSupport, 
           constants.VupperFenceSupport, 
           constants.datapercentageAnomalywindow, constants.applyAggregation, 
