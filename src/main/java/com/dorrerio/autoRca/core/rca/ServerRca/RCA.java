@@ -353,7 +353,7 @@ public class RCA extends RCAProcess
 {
 
   HashMap<String, String> jsonMap = new HashMap<>();
-  List<String> value = new ArrayList<String>();
+  List<String> prunedRoots = new ArrayList<String>();
 
   jsonMap.put("incident",incidentId);
   jsonMap.put("rootcause",rootCause);
@@ -371,14 +371,14 @@ public class RCA extends RCAProcess
     JsonObject jobj = jsonElement.getAsJsonObject();
     // The prediction is a JSON string "a,b" or an array ["a","b"]; its text is read, not its JSON.
     JsonElement prediction = jobj.get("Prediction");
-    value = Arrays.asList(prediction.isJsonArray() ? gson.fromJson(prediction, String[].class) : prediction.getAsString().split(","));
+    prunedRoots = Arrays.asList(prediction.isJsonArray() ? gson.fromJson(prediction, String[].class) : prediction.getAsString().split(","));
   } 
   catch (Exception e) 
   {
     Constants.rcaEngineLogger.error("Pruning error in incident id: " + incidentId);
     e.printStackTrace();
   }
-  return value;
+  return prunedRoots;
 }
 
   /**
