@@ -459,8 +459,8 @@ public class RCABeyondServer {
 
   }
 
-  private IprcaConfig getRootTier(String tier, String metric) {
-    return ExecuteQuery.getRootTierIPRCA(tier, metric);
+  private IprcaConfig getRootTier(String tier, String pattern) {
+    return ExecuteQuery.getRootTierIPRCA(tier, pattern);
   }
 
   /**
@@ -636,8 +636,8 @@ public class RCABeyondServer {
       String responseTimeMetricId,String incidentDataDir,Constants constants) {
 
     int metriccount = 0;
-    HashMap<String, String> map = new HashMap<>();
-    map.put(tierIncidentId.replace("TI", ""), tierIncidentId);
+    HashMap<String, String> incidentIdRenames = new HashMap<>();
+    incidentIdRenames.put(tierIncidentId.replace("TI", ""), tierIncidentId);
 
     ArrayList<Alert_Data> alertcache = new ArrayList<>();
     Long alertTime = -1L;
@@ -659,7 +659,7 @@ public class RCABeyondServer {
     // All alerts are upserted, including non-anomalous ones, now carrying the "TI" id.
     ExecuteQuery.upsertAlerts(Helper.converttoDbAlerts(btAlerts));
 
-    ExecuteQuery.updateIncidentIds(map);
+    ExecuteQuery.updateIncidentIds(incidentIdRenames);
 
     TierRCA tierRCAobj = new TierRCA();
     tierRCAobj.constants = constants;
