@@ -60,7 +60,7 @@ public class RCAProcessStack implements Runnable
             {
               Constants.rcaEngineLogger.debug("PriorityStack Size: " + PriorityStack.size());
               String processIncidentId = PriorityStack.pop();
-              ArrayList<Alert_Data> incident;
+              ArrayList<Alert_Data> incidentAlerts;
               
               /** If Priority Incident ID exist in ServerStack , remove it from Server Stack and execute from Priority Stack*/
               if(ServerRCAProcessStack.contains(processIncidentId))
@@ -69,13 +69,13 @@ public class RCAProcessStack implements Runnable
                 TierRCAProcessStack.remove(processIncidentId);
 
              /** fetch alerts from DB*/
-              incident = Helper.getAlertforIncidentID(processIncidentId);
-              Constants.rcaEngineLogger.debug("No. of alerts fetched : " + incident.size());
+              incidentAlerts = Helper.getAlertforIncidentID(processIncidentId);
+              Constants.rcaEngineLogger.debug("No. of alerts fetched : " + incidentAlerts.size());
               Constants cons = (Constants) Helper.deepCopyv1(constants);
               
               try
               {  
-                executor.execute(new RCAProcess(incident, 1, processIncidentId, cons));
+                executor.execute(new RCAProcess(incidentAlerts, 1, processIncidentId, cons));
               }catch (Exception e) {
                 e.printStackTrace();
               }
@@ -84,22 +84,22 @@ public class RCAProcessStack implements Runnable
             while(!TierRCAProcessStack.isEmpty())
             {
               String processIncidentId = TierRCAProcessStack.pop();
-              ArrayList<Alert_Data> incident;
-              incident = Helper.getAlertforIncidentID(processIncidentId);
+              ArrayList<Alert_Data> incidentAlerts;
+              incidentAlerts = Helper.getAlertforIncidentID(processIncidentId);
 
               Constants tiercons = (Constants) Helper.deepCopyv1(constants);
-              executor.execute(new RCAProcess(incident, -1, processIncidentId, tiercons));
+              executor.execute(new RCAProcess(incidentAlerts, -1, processIncidentId, tiercons));
               Helper.CheckOldEntriesinCache(tiercons.cacheRefreshtimeInterval);
             }
 
             if(!ServerRCAProcessStack.isEmpty())
             {
               String processIncidentId = ServerRCAProcessStack.pop();
-              ArrayList<Alert_Data> incident;
-              incident = Helper.getAlertforIncidentID(processIncidentId);
+              ArrayList<Alert_Data> incidentAlerts;
+              incidentAlerts = Helper.getAlertforIncidentID(processIncidentId);
 
               Constants servercons = (Constants) Helper.deepCopyv1(constants);
-              executor.execute(new RCAProcess(incident, -1, processIncidentId, servercons));
+              executor.execute(new RCAProcess(incidentAlerts, -1, processIncidentId, servercons));
               Helper.CheckOldEntriesinCache(servercons.cacheRefreshtimeInterval);
             }         
           }
