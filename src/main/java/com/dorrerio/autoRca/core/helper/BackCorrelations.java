@@ -50,21 +50,20 @@ public class BackCorrelations
 				// Expected id format is groupId_graphId[_polarity_resource]. "10108_3_1_0" gives
 				// id "10108_3", polarity "1" and resource "0". With only three parts, polarity is
 				// taken and resource stays "0".
-				String[] chkid = id.split("_");
-				String actualid = chkid[0]+"_"+chkid[1];
+				String[] idParts = id.split("_");
+				String actualid = idParts[0]+"_"+idParts[1];
 				String polarity = "0";
 				String resource = "0";
 				try {
-					if(chkid.length > 2) {
-					polarity = chkid[2];
-					resource = chkid[3];
+					if(idParts.length > 2) {
+					polarity = idParts[2];
+					resource = idParts[3];
 					}
 				}catch(Exception e) {
 					 
 				}
-				String checkname = grpGraphName.getGrpGraphName(actualid, ip, constants.systemProxy);
-				String updatedchkname = checkname+":"+polarity+":"+resource;
-			    res.add(updatedchkname);
+				String causerName = grpGraphName.getGrpGraphName(actualid, ip, constants.systemProxy);
+			    res.add(causerName+":"+polarity+":"+resource);
 			  }
 		  }
 		Constants.rcaEngineLogger.info("Causer for:- " +metName+" {"+res.toString()+"}");
@@ -163,14 +162,14 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
 		// with no anomaly is recorded with false.
 		if (anomalousTxns.size() > 0)
 		{
-			PeakMetric amet = anomalousTxns.get(0);
-			ExecuteQuery.writeCorrelationWeights(amet.grpIdGraphId, amet.grpGraphName, node.getMetId(), node.getMetName(), true);
+			PeakMetric topAnomaly = anomalousTxns.get(0);
+			ExecuteQuery.writeCorrelationWeights(topAnomaly.grpIdGraphId, topAnomaly.grpGraphName, node.getMetId(), node.getMetName(), true);
 		}
         else
         {
           // met carries ":polarity:resource"; the causer is stored under its plain name
-          String[] causerName = met.split(":");
-          ExecuteQuery.writeCorrelationWeights(GrpGraphName.getGrpGraphId(met, ip, constants.systemProxy), causerName[0] + ":" + causerName[1], GrpGraphName.getGrpGraphId(metName, ip, constants.systemProxy), node.getMetName(), false);
+          String[] causerParts = met.split(":");
+          ExecuteQuery.writeCorrelationWeights(GrpGraphName.getGrpGraphId(met, ip, constants.systemProxy), causerParts[0] + ":" + causerParts[1], GrpGraphName.getGrpGraphId(metName, ip, constants.systemProxy), node.getMetName(), false);
         }
         for (PeakMetric anomCause : anomalousTxns)
         {
@@ -227,10 +226,10 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
 
     long timeStamp = node.getData().getTimeStampMillis();
     // causer name format: group:graph:polarity:resource
-    String[] mName = causer.split(":");
-    int polarity = Integer.parseInt(mName[2]);
-    int resource = Integer.parseInt(mName[3]);
-    String metName = mName[0]+":"+mName[1];
+    String[] causerParts = causer.split(":");
+    int polarity = Integer.parseInt(causerParts[2]);
+    int resource = Integer.parseInt(causerParts[3]);
+    String metName = causerParts[0]+":"+causerParts[1];
     String metId = GrpGraphName.getGrpGraphId(metName, ip, constants.systemProxy);
     ArrayList<PeakMetric> anomalies = new ArrayList<PeakMetric>();
 	String checkmetId = metId.toLowerCase();
@@ -259,7 +258,7 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
 	Constants.rcaEngineLogger.info("Get anomalous fucntion going to get vectorsdata ===>" + vectorsdata.keySet());
     for (Map.Entry<String, ArrayList<SampleData>> entry : vectorsdata.entrySet())
     {
-    	   int checkflat= -1;
+    	   int flatIndex= -1;
     	   // Threads named "GB..." evaluate every vector and bypass the aggregated-instance filter
     	   // below.
     	   if(Thread.currentThread().getName().startsWith("GB"))
@@ -271,9 +270,9 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
            if(anomalyIndex==-1 && (polarity ==3 && resource == 1))
            {
         	   Constants.rcaEngineLogger.info("going to check the flatness");
-        	   checkflat = Helper.checkFlattness(entry.getValue(), refftime, metName, entry.getKey(), ip, cutOffTime, constants);
-        	   if(checkflat != -1) {
-        		   PeakMetric peakMet = new PeakMetric(metId, metName, entry.getKey(), entry.getValue().get(checkflat));
+        	   flatIndex = Helper.checkFlattness(entry.getValue(), refftime, metName, entry.getKey(), ip, cutOffTime, constants);
+        	   if(flatIndex != -1) {
+        		   PeakMetric peakMet = new PeakMetric(metId, metName, entry.getKey(), entry.getValue().get(flatIndex));
                     anomalies.add(peakMet);
                     Constants.rcaEngineLogger.info("Added Anomalous metric resource exhaustion");
         	   }
@@ -298,9 +297,9 @@ static  public ArrayList<RcaNode> getCausers(RcaNode node,HashMap<String , Strin
        	if(anomalyIndex==-1 && (polarity ==3 && resource == 1))
            {
         	Constants.rcaEngineLogger.info("going to check the flatness");
-        	checkflat = Helper.checkFlattness(entry.getValue(), refftime, metName, entry.getKey(), ip, cutOffTime, constants);
-        	   if(checkflat != -1) {
-        		   PeakMetric peakMet = new PeakMetric(metId, metName, entry.getKey(), entry.getValue().get(checkflat));
+        	flatIndex = Helper.checkFlattness(entry.getValue(), refftime, metName, entry.getKey(), ip, cutOffTime, constants);
+        	   if(flatIndex != -1) {
+        		   PeakMetric peakMet = new PeakMetric(metId, metName, entry.getKey(), entry.getValue().get(flatIndex));
                     anomalies.add(peakMet);
                     Constants.rcaEngineLogger.info("Added Anomalous metric in resource exhaustion");
         	   }
