@@ -136,11 +136,11 @@ public class Helper {
 			{
 				if(metric.equals(aggregatedMetrics.getKey()))
 				{
-					for(Entry<String, String> group : aggregatedMetrics.getValue().entrySet())
+					for(Entry<String, String> patternEntry : aggregatedMetrics.getValue().entrySet())
 					{
 						// An invalid regex throws, and the catch below returns the vector
 						// unchanged.
-						Pattern p = Pattern.compile(group.getValue());
+						Pattern p = Pattern.compile(patternEntry.getValue());
 						Matcher matcher = p.matcher(vector);
 						if (matcher.matches())
 						{
@@ -148,7 +148,7 @@ public class Helper {
 							// in the vector. Pattern "A>.*>B" on vector "A>x>B" gives ".*x.*".
 							// Both stored patterns of the group are applied to the same result, in
 							// map order.
-							String[] patternSplitter = group.getValue().split("\\.\\*");
+							String[] patternSplitter = patternEntry.getValue().split("\\.\\*");
 							for(String eachPattern : patternSplitter)
 							{
 								if(!eachPattern.isEmpty()) {
@@ -634,7 +634,7 @@ public class Helper {
 	}
 
 
-	public static int getNearestAnomalyIndex(ArrayList<SampleData> dataForAnomaly, long refftime, String grpGraphId, String vector, String ip, Long cutOffTime, Constants constants )
+	public static int getNearestAnomalyIndex(ArrayList<SampleData> dataForAnomaly, long refftime, String metNameOrId, String vector, String ip, Long cutOffTime, Constants constants )
 	{
 		ArrayList<Double> list = new ArrayList<>();
 		for (int i = 0; i < dataForAnomaly.size(); i++) 
@@ -642,9 +642,9 @@ public class Helper {
 			list.add(dataForAnomaly.get(i).getGraphVal());
 		}
 		Nearest nearestpeakDetector = new Nearest();
-		return nearestpeakDetector.getnearestAnomaly(dataForAnomaly, grpGraphId, vector,TimeMorpher.millisToDate(refftime,Constants.INPUTFORMAT) ,ip,constants,refftime, cutOffTime);
+		return nearestpeakDetector.getnearestAnomaly(dataForAnomaly, metNameOrId, vector,TimeMorpher.millisToDate(refftime,Constants.INPUTFORMAT) ,ip,constants,refftime, cutOffTime);
 	}
-	public static int checkFlattness(ArrayList<SampleData> dataForAnomaly, long refftime, String grpGraphId, String vector,
+	public static int checkFlattness(ArrayList<SampleData> dataForAnomaly, long refftime, String metNameOrId, String vector,
 			String ip, Long cutOffTime, Constants constants) {
 		ArrayList<Double> list = new ArrayList<>();
 		for (int i = 0; i < dataForAnomaly.size(); i++) 
@@ -652,7 +652,7 @@ public class Helper {
 			list.add(dataForAnomaly.get(i).getGraphVal());
 		}
 		Nearest nearestpeakDetector = new Nearest();
-		return nearestpeakDetector.getFlatness(dataForAnomaly, grpGraphId, vector,TimeMorpher.millisToDate(refftime,Constants.INPUTFORMAT) ,ip,constants,refftime, cutOffTime);
+		return nearestpeakDetector.getFlatness(dataForAnomaly, metNameOrId, vector,TimeMorpher.millisToDate(refftime,Constants.INPUTFORMAT) ,ip,constants,refftime, cutOffTime);
 
 
 	}
@@ -683,12 +683,12 @@ public class Helper {
 		// When no peak is found for polarity 3 and resource 1, a flat stretch counts as the
 		// anomaly (resource exhaustion) and the sample at that index is reported.
 		if(index == -1 && polarity == 3 && resource == 1){	
-			int checkflat = -1;
+			int flatIndex = -1;
 			Constants.rcaEngineLogger.info("metName | anomalyindex | polarity | resource ====>"+metName+" | "+index+" | "+polarity+" | "+resource);
 			Constants.rcaEngineLogger.info("going to check the flatness");
-			checkflat = checkFlattness(dataList, refftime, metName, vector, ip, cutOffTime, constants);
-			if(checkflat != -1){
-				PeakMetric peakMet = new PeakMetric(grpGraphId, metName, vector, dataList.get(checkflat));
+			flatIndex = checkFlattness(dataList, refftime, metName, vector, ip, cutOffTime, constants);
+			if(flatIndex != -1){
+				PeakMetric peakMet = new PeakMetric(grpGraphId, metName, vector, dataList.get(flatIndex));
 				Constants.rcaEngineLogger.info("Added Anomalous metric resource exhaustion");
 				return peakMet;
 			}
