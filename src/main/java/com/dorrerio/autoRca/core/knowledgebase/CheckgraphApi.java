@@ -46,11 +46,11 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
 	  // The "tsdb" interface POSTs a JSON body built per graph; any other value GETs a URL
 	  // template with the IDs filled in.
 	  if(alertInterface.equalsIgnoreCase("tsdb")){
-	      for (Map.Entry<String, String> metIds : metricsMap.grpGraphMap.entrySet()) {
-          Constants.rcaEngineLogger.info("GroupGraphId: "+ metIds.getKey() + ", GroupGraphName:" +  metIds.getValue());
+	      for (Map.Entry<String, String> metric : metricsMap.grpGraphMap.entrySet()) {
+          Constants.rcaEngineLogger.info("GroupGraphId: "+ metric.getKey() + ", GroupGraphName:" +  metric.getValue());
           // Keys are expected as "groupId_graphId", e.g. "10108_3" gives group "10108" and graph
           // "3"; a key without "_" throws here.
-          String[] grpGraphids = metIds.getKey().split("_");
+          String[] grpGraphids = metric.getKey().split("_");
 
           String url = modifytsdbUrl();
           CheckGraphDataRequestDTO requestBody = Createrequestbody(grpGraphids[0], grpGraphids[1]);
@@ -61,12 +61,12 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
           HashMap<String, ArrayList<SampleData>> responseData = tsdbParser(jsonResponse);
           // Results go in by graph name, so two IDs mapped to the same name keep only the later
           // response.
-          rootCauseResponses.put(metIds.getValue(), responseData);
+          rootCauseResponses.put(metric.getValue(), responseData);
         }
 	    
 	  }else {
-	    for (Map.Entry<String, String> metIds : metricsMap.grpGraphMap.entrySet()) {
-        String[] grpGraphids = metIds.getKey().split("_");
+	    for (Map.Entry<String, String> metric : metricsMap.grpGraphMap.entrySet()) {
+        String[] grpGraphids = metric.getKey().split("_");
         String url = modifyUrl(grpGraphids[0], grpGraphids[1]);
 
         String jsonResponse = sendRequest(url, 0, "", alertInterface);
@@ -79,7 +79,7 @@ public class CheckgraphApi extends DataFetchParams implements DataFetch {
           responseData = parser(jsonResponse, url);
         }
 
-        rootCauseResponses.put(metIds.getValue(), responseData);
+        rootCauseResponses.put(metric.getValue(), responseData);
 
       }
 	  }

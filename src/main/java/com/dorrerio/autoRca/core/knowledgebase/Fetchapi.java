@@ -31,12 +31,12 @@ public class Fetchapi extends DataFetchParams implements DataFetch {
   public void fetchData() {
     // The request itself (GET, error retries, failure marking, API time) is CheckgraphApi's.
     CheckgraphApi checkgraphApi = new CheckgraphApi(start_date, end_date, vector, ip, testRun, metricsMap, proxy, "");
-    for (Map.Entry<String, String> metIds : metricsMap.grpGraphMap.entrySet()) {
-      String[] grpGraphids = metIds.getKey().split("_");
+    for (Map.Entry<String, String> metric : metricsMap.grpGraphMap.entrySet()) {
+      String[] grpGraphids = metric.getKey().split("_");
       String url = modifyUrl(grpGraphids[0], grpGraphids[1]);
       Constants.rcaEngineLogger.debug("fetch API URL: " + url);
       String jsonResponse = checkgraphApi.sendRequest(url, 0, "", "");
-      rootCauseResponses.put(metIds.getValue(), parser(jsonResponse, url));
+      rootCauseResponses.put(metric.getValue(), parser(jsonResponse, url));
     }
   }
 
