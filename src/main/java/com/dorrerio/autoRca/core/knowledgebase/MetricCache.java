@@ -131,8 +131,7 @@ public class MetricCache {
 	    vector = vector.replaceAll("\\*", ".*");
 	    for(String vec : data.keySet())
 	    {
-	      String vectorPattern = vec;
-	      if(Pattern.matches(vector, vectorPattern))
+	      if(Pattern.matches(vector, vec))
 	      {
 	        filteredData.put(vec, data.get(vec));
 	      }
@@ -235,8 +234,8 @@ public class MetricCache {
       // entry exists and this lookup gives null, so the next line throws out to the caller.
       Cache cacheObj = dataCache.get(Thread.currentThread().getName());      
       //Rather then taking the start and end time of the alert  we take it from cacheObj which contains the time verry close to the alertTime + some backward and forward time  
-      String starttime =  TimeMorpher.millisToDate(cacheObj.getBoundStartTime(),Constants.INPUTFORMAT);
-      String endtime  =  TimeMorpher.millisToDate(cacheObj.getBoundEndTime(),Constants.INPUTFORMAT);      
+      String fetchStartTime =  TimeMorpher.millisToDate(cacheObj.getBoundStartTime(),Constants.INPUTFORMAT);
+      String fetchEndTime  =  TimeMorpher.millisToDate(cacheObj.getBoundEndTime(),Constants.INPUTFORMAT);      
 
       // Outside debug mode, the test run configured for this Ip replaces the one passed in. In
       // debug mode, a mapped Ip switches the test run and queries dcIp instead; the data is still
@@ -249,9 +248,9 @@ public class MetricCache {
       	fetchIp = dcIp;
       }
       if(usefetchApi)
-        dataFetchobj = new Fetchapi(starttime,endtime,Vector,fetchIp,TestRun,metricsMap,proxy);
+        dataFetchobj = new Fetchapi(fetchStartTime,fetchEndTime,Vector,fetchIp,TestRun,metricsMap,proxy);
       else
-      	dataFetchobj = new CheckgraphApi(starttime,endtime,Vector,fetchIp,TestRun,metricsMap,proxy,alertInterface);
+      	dataFetchobj = new CheckgraphApi(fetchStartTime,fetchEndTime,Vector,fetchIp,TestRun,metricsMap,proxy,alertInterface);
       dataFetchobj.fetchData();
       HashMap<String, HashMap<String,ArrayList<SampleData>>> dataset = dataFetchobj.getSampleData();
       HashMap<String,HashMap<String,ArrayList<SampleData>>> cacheData = new HashMap<>(); //key will be metName + Ip combination 
